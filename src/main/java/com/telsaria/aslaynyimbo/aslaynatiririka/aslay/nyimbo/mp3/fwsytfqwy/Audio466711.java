@@ -95,7 +95,7 @@ public class Audio466711 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			cacheApi = null;
+			audioCacheService = null;
 		}
     };
 	
@@ -1672,7 +1672,7 @@ public class Audio466711 extends AndromoActivity
 		
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			needsStart = false;
 		}
 		
@@ -1683,7 +1683,7 @@ public class Audio466711 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		// Also drops a recorded start request, so a menu built later won't animate.
@@ -2055,11 +2055,11 @@ public class Audio466711 extends AndromoActivity
 									  DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			 .b(message)
-			 .a(keepGoingListener)
-			 .b(keepGoingListener)
-			 .a(cancelListener)
-			 .b()
+			 .setMessage(message)
+			 .setPositiveButton(android.R.string.ok, keepGoingListener)
+			 .setNegativeButton(android.R.string.cancel, keepGoingListener)
+			 .setOnCancelListener(cancelListener)
+			 .create()
 			 .show();
 	}
 	
@@ -3112,9 +3112,9 @@ public class Audio466711 extends AndromoActivity
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener(){
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 						@Override
 			            public void onClick(DialogInterface dialog, int id)
 						{
@@ -3123,7 +3123,7 @@ public class Audio466711 extends AndromoActivity
 							showingTrackInfo = false;
 			            }
 					});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -3132,7 +3132,7 @@ public class Audio466711 extends AndromoActivity
 						}
 					});
 				
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 			
@@ -3484,7 +3484,7 @@ public class Audio466711 extends AndromoActivity
 			AdManager.reset();
 			
 			PlaylistStatus status =
-				Audio466711_PlaylistManager.readStatus(this);
+				Audio466711_PlaylistManager.getStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{

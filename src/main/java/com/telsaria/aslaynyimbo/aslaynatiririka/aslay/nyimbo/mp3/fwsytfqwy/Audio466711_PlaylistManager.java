@@ -164,7 +164,7 @@ Intent intent = new Intent();
 intent.setAction(BROADCAST_PLAYLIST_SAVED);
 intent.addCategory(Intent.CATEGORY_DEFAULT);
 intent.putExtra(EXTRA_FILENAME, filename);
-this.broadcastManager.a(intent);
+this.broadcastManager.sendBroadcast(intent);
 }
 catch(IOException e) {
 e.printStackTrace();
@@ -205,7 +205,7 @@ intent.putExtra(EXTRA_FILENAME, filename);
 if(plid != null) {
 intent.putExtra(EXTRA_PLAYLIST_ID, plid);
 }
-this.broadcastManager.a(intent);
+this.broadcastManager.sendBroadcast(intent);
 }
 
 static final Playlist getCurrentPlaylist() {
@@ -285,7 +285,7 @@ load.addCategory(Intent.CATEGORY_DEFAULT);
 currentPlaylist = playlist;
 load.putExtra(EXTRA_FILENAME, filename);
 load.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-this.broadcastManager.a(load);
+this.broadcastManager.sendBroadcast(load);
 }
 } else {
 // Broadcast message that loading the playlist has failed.
@@ -294,7 +294,7 @@ error.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 error.addCategory(Intent.CATEGORY_DEFAULT);
 error.putExtra(EXTRA_STATUS, this.status.name());
 error.putExtra(EXTRA_FILENAME, filename);
-this.broadcastManager.a(error);
+this.broadcastManager.sendBroadcast(error);
 }
 }
 } else if(ACTION_EXPAND.equals(action)) {
@@ -365,7 +365,7 @@ load.addCategory(Intent.CATEGORY_DEFAULT);
 // Set as current playlist.
 currentPlaylist = result;
 load.putExtra(EXTRA_PLAYLIST_ID, result.id);
-this.broadcastManager.a(load);
+this.broadcastManager.sendBroadcast(load);
 }
 // Runs after the expanded broadcast, so receivers get EXPANDED before SAVED.
 if(doSave) {

@@ -73,7 +73,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
     }
 
     volatile String lastBadHtml;
-    MetadataTaskBase metadataTask;
+    MetadataTask metadataTask;
     AudioItem gettingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -314,7 +314,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 // service holds no playlist or the one this activity showed until now, and only in
                 // that case is the service handed the loaded playlist.
                 boolean updateService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio466712.this.playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio466712.this.playlist));
 
                 // Save some state before getting the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -341,7 +341,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(Audio466712.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Update title, current times, etc
@@ -364,7 +364,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as PLAYLIST_LOADED: decide before the swap whether the
                 // service was following the old playlist.
                 boolean updateService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio466712.this.playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio466712.this.playlist));
 
                 // Save some state before getting the expanded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -387,7 +387,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     // with the expanded playlist
                     if (updateService) {
                         audioService.setPlaylist(Audio466712.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // This runs even when no playlist came back, so the refresh progress never stays
@@ -489,7 +489,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     // The position extra defaults to 0 when it is absent, which resets the bar.
                     int pos = intent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.format(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             }
             else if ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -539,17 +539,17 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service nothing is touched, and the result
             // is false.
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheOnRevisit = CacheSettings.isCacheOnRevisitEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheOnRevisit = NetworkChecker.canUseCachedFiles();
+                boolean autoDownload = NetworkChecker.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isNowPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isNowPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isSelectedAudioItem is only used together with isNowPlayingPlaylist, so when
                     // another playlist is playing the placeholder item only gives isSameAs
                     // something to compare.
                     AudioItem selectedAudioItem = isNowPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activity.playlist.getCount();
                     for (int i = 0; i < itemCount; ++i) {
                         // Checked once per item, so cancel(true) from onStop ends the loop between
                         // items instead of after the whole list.
@@ -560,19 +560,19 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String audioItemId = audioItem.uri;
-                        boolean isSelectedAudioItem = audioItem.isSameAs(selectedAudioItem);
+                        boolean isSelectedAudioItem = audioItem.matches(selectedAudioItem);
 
-                        if (activity.cacheService.hasItem(audioItemId)) {
+                        if (activity.cacheService.containsEntry(audioItemId)) {
                             CacheItem item = activity.cacheService.getCacheItem(audioItemId);
                             // Doing some cache management first
                             if (item.cached) {
-                                if (!cacheOnRevisit || !activity.hasCachedFile(item.filename)) {
+                                if (!cacheOnRevisit || !activity.hasCachedFile(item.fileName)) {
                                     activity.cacheService.setCacheFlag(audioItemId, false);
                                     modifiedPlaylist = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheOnRevisit && activity.hasCachedFile(item.filename)) {
+                                if (cacheOnRevisit && activity.hasCachedFile(item.fileName)) {
                                     activity.cacheService.setCacheFlag(audioItemId, true);
                                 }
                                 else {
@@ -617,7 +617,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activity.playlist.getCount();
                     for (int i = 0; i < itemCount; ++i) {
                         if (isCancelled())
                             break;
@@ -626,16 +626,16 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String audioItemId = audioItem.uri;
-                        if (activity.cacheService.hasItem(audioItemId)) {
+                        if (activity.cacheService.containsEntry(audioItemId)) {
                             CacheItem item = activity.cacheService.getCacheItem(audioItemId);
                             if (item.cached) {
-                                if (!cacheOnRevisit || !activity.hasCachedFile(item.filename)) {
+                                if (!cacheOnRevisit || !activity.hasCachedFile(item.fileName)) {
                                     activity.cacheService.setCacheFlag(audioItemId, false);
                                     modifiedPlaylist = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheOnRevisit && activity.hasCachedFile(item.filename)) {
+                                if (cacheOnRevisit && activity.hasCachedFile(item.fileName)) {
                                     activity.cacheService.setCacheFlag(audioItemId, true);
                                 }
                                 else {
@@ -716,7 +716,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private CacheUpdateTask cacheTask;
-    private CachePreloadTask preloadTask;
+    private AudioCacheApi preloadTask;
 
     private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
@@ -733,7 +733,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             // -1 means the service has no position, and the label then shows 0:00.
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormat.format(pos));
+                setCurrentTime(TimeFormatter.format(pos));
             }
             else {
                 seekBar.setProgress(pos);
@@ -843,11 +843,11 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio466712_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio466712/playlist_894608_702461_466712";
+        expander.path = "Audio466712/playlist_894608_702461_466712";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio466712_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio466712_track_files);
@@ -910,7 +910,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             // A requested track wins over autoPlayFirst. Both are cleared after one attempt, so
             // autoplay happens at most once even when it was skipped.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or is paused on a different
                 // playlist. Anything already playing, or a pause on this playlist, is left alone.
                 if (audioService.isStopped() ||
@@ -920,7 +920,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                boolean isCurrentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrentPlaylistPlaying))
                     playTrack(0);
@@ -947,7 +947,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Starts the indeterminate-progress action item, but wait until it's
@@ -956,7 +956,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the
         // progress once the refresh item is there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -976,7 +976,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1003,14 +1003,14 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalTime = audioService.getDuration();
-                    setTotalTime(totalTime != -1 ? TimeFormat.format(totalTime) : "0:00");
+                    setTotalTime(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
                     // Starts the one-second progress updater again; it stops by itself when
                     // playback stops.
                     if (audioService.isPlaying())
@@ -1028,7 +1028,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying())
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1196,7 +1196,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                     tint = activeColor;
                     break;
                 default:
@@ -1277,7 +1277,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled separately only when hasSameOrder reports false.
             // With no local playlist it is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isCurrentPlaylistPlaying = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
+                boolean isCurrentPlaylistPlaying = (playlist != null) ? servicePlaylist.hasSameShuffle(playlist) : false;
                 if (!isCurrentPlaylistPlaying)
                     servicePlaylist.shuffle();
             }
@@ -1308,7 +1308,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     // count before the PLAY intent. Playback starts at the current index, or at 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
 
                     final Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1423,9 +1423,9 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
      */
     private void applyAccentColor(int accentColor) {
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = accentColor;
             }
         }
@@ -1435,9 +1435,9 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1518,7 +1518,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             //get service
-            audioService = (AudioService)((AudioBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioServiceBound = true;
 
             updatePlaybackViews();
@@ -1532,16 +1532,16 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     // if service playlist is null or empty, attach the UI playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -1574,7 +1574,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             //get service
-            cacheService = (AudioCacheService)((AudioBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // Keep this order: the shared cache file is selected before the per-activity file is
             // merged and deleted.
@@ -1586,7 +1586,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The preload task is dropped together with the lost connection.
-            preloadTask = null;
+            cacheService = null;
         }
     };
 
@@ -1604,8 +1604,8 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeEnabled(false);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1647,7 +1647,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final Intent setRingtone = new Intent(this, SetRingtoneService.class);
                             setRingtone.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtone.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtone.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtone.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtone);
                         }
@@ -1682,12 +1682,12 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1769,7 +1769,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator. Two
                             // PendingIntents with equal intents and request codes are treated as
                             // the same one, so sharing a code would let one replace the other.
-                            final int REQUEST_CODE = IdGenerator.next();
+                            final int REQUEST_CODE = RequestCodes.next();
                             final Playlist playlist = this.playlist;
                             final String audioItemId = audioItem.uri;
                             final String title = audioItem.title;
@@ -1787,7 +1787,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                             }
 
                             final Intent loadPlaylistIntent = Audio466712_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            playerIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            playerIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                             PendingIntent resultPendingIntent = PendingIntent.getService(this, REQUEST_CODE, playerIntent, 0);
                             if (resultPendingIntent != null) {
                                 // With the cache service bound, the download starts directly.
@@ -1866,19 +1866,19 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                         // also rewound. Other rows only have their stored cache progress reset,
                         // which needs a bound cache service; otherwise nothing happens and the
                         // list is not redrawn.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.resumePosition = 0;
+                            audioService.setResumeEnabled(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setCacheProgress(playlist.getItemUri(listIndex), 0);
+                                cacheService.setCacheProgress(playlist.getCacheKey(listIndex), 0);
                             }
                             didSomething = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setCacheProgress(playlist.getItemUri(listIndex), 0);
+                                cacheService.setCacheProgress(playlist.getCacheKey(listIndex), 0);
                                 didSomething = true;
                             }
                         }
@@ -1901,9 +1901,9 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_ITEM:
                     // Pause and stop act only on the row that is current in the service's copy of
                     // this playlist; other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
 
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1911,9 +1911,9 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case STOP_ITEM:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
 
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1928,7 +1928,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String s = buildNowPlayingText(audioItem);
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                                    s = getString(R.string.listening_to, ThemeColors.describe(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1961,7 +1961,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 String titleString = "";
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String copyright = audioItem.copyright;
+                String copyright = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasCopyright = (copyright != null && copyright.length() > 0);
@@ -1987,7 +1987,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 } else {
                     titleString = title;
                 }
-                if (audioItem.isShoutcast()) {
+                if (audioItem.hasShareableUri()) {
                     if (titleString.length() > 0)
                         titleString += " ";
                     titleString += audioItem.uri;
@@ -2140,7 +2140,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
 
                     // Include the stream URL of Shoutcast streams in the Now Playing text
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShoutcast()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += audioItem.uri;
@@ -2151,7 +2151,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.describe(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2231,18 +2231,18 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.beginSync();
             // If the service already holds this activity's playlist object, only the player state
             // is copied.
-            if (!servicePlaylist.isSame((Object) this.playlist)) {
-                if (!servicePlaylist.matches(playlist))
+            if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
                 // Get the current track from the service playlist, but
                 // check it against what the service is currently playing
                 AudioItem audioItem;
                 int currentTrackIndex = servicePlaylist.getCurrentIndex();
                 if (currentTrackIndex == -1 ||
-                    !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                     // Try to find what's currently playing
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -2260,7 +2260,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             playlist.playerState = audioService.getPlayerState();
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.resumePosition = 0;
     }
 
 
@@ -2321,7 +2321,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.resolve(this);
         }
 
         // Whether track info was being shown or fetched before the restart
@@ -2379,14 +2379,14 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio466712/playlist_894608_702461_466712";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Audio466712/playlist_894608_702461_466712";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Audio466712_track_files, R.array.Audio466712_track_titles,
                     R.array.Audio466712_track_descriptions, R.array.Audio466712_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 this.playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -2407,7 +2407,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad for this activity
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display's rotation
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2427,7 +2427,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2553,22 +2553,22 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_METADATA:
                 dialog = new ProgressDialog(this);
@@ -2767,13 +2767,13 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                         // shows empty metadata at once.
                         if (isNewHtml(audioMetadataItem.uri)) {
                             gettingTrackInfo = audioMetadataItem;
-                            MetadataTaskListener listener = new MetadataTaskListener() {
+                            MetadataCallback listener = new MetadataCallback() {
                                 @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
+                                public void setStreamMetadata(StreamMetadata metadata) {
                                     showTrackInfo(audioMetadataItem, metadata);
                                 }
                             };
-                            IcyMetadataTask task = new IcyMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             metadataTask = task;
                             task.execute(audioMetadataItem.uri);
                         } else {
@@ -2783,9 +2783,9 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     }
 
                     gettingTrackInfo = audioMetadataItem;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
+                        public void setStreamMetadata(StreamMetadata metadata) {
                             showTrackInfo(audioMetadataItem, metadata);
                         }
                     };
@@ -2794,7 +2794,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String filename = audioMetadataItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Assets are read from under playlist.audioFolder when it is set:
                             // folder 'music' and file 'a.mp3' give 'music/a.mp3'.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2850,8 +2850,8 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = audioItem.title;
         else {
             final String EOL = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0
-                ? audioItem.title + EOL + EOL + metadata.getTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                ? audioItem.title + EOL + EOL + metadata.getSongTitle()
                 : audioItem.title;
 
             description = getString(metadata.status != 0 ?

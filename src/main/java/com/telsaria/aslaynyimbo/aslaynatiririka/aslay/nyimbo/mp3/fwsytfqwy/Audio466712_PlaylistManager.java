@@ -133,7 +133,7 @@ public class Audio466712_PlaylistManager extends IntentService
     // cancelled regardless of status.
     if (this.status != PlaylistStatus.SAVING)
     {
-      if ((this.playlistLoader != null) && ((this.playlistLoader.isBusy()) || (this.playlistLoader.isPending())))
+      if ((this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
       {
         this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -177,7 +177,7 @@ public class Audio466712_PlaylistManager extends IntentService
 
         // Cancellation is checked before the result. A playlist loaded after a cancel request is
         // discarded and never becomes loadedPlaylist.
-        if ((this.cancelled) || (((this.playlistLoader != null) && (this.playlistLoader.isFinished())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))))
+        if ((this.cancelled) || (((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
@@ -196,7 +196,7 @@ public class Audio466712_PlaylistManager extends IntentService
             localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
             localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
 
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
           }
 
         }
@@ -209,7 +209,7 @@ public class Audio466712_PlaylistManager extends IntentService
           localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.STATUS", this.status.name());
           localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
 
-          this.broadcastManager.a(localIntent);
+          this.broadcastManager.sendBroadcast(localIntent);
         }
 
       }
@@ -253,7 +253,7 @@ public class Audio466712_PlaylistManager extends IntentService
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.description);
+              this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
               if (this.playlistExpander != null)
               {
@@ -266,12 +266,12 @@ public class Audio466712_PlaylistManager extends IntentService
                 String[] trackTypes = localResources.getStringArray(trackTypesResId);
 
                 Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-                localPlaylistExpander.creator = currentPlaylist.creator;
-                localPlaylistExpander.source = currentPlaylist.source;
-                localPlaylistExpander.description = currentPlaylist.version;
-                localPlaylistExpander.version = currentPlaylist.extra;
+                localPlaylistExpander.metadata = currentPlaylist.metadata;
+                localPlaylistExpander.properties = currentPlaylist.properties;
+                localPlaylistExpander.settings = currentPlaylist.settings;
+                localPlaylistExpander.extras = currentPlaylist.extras;
 
-                expandedPlaylist = localPlaylistExpander.setResources(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
 
               }
 
@@ -302,7 +302,7 @@ public class Audio466712_PlaylistManager extends IntentService
             loadedPlaylist = expandedPlaylist;
             localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
           }
 
           // The save runs after the PLAYLIST_EXPANDED intent, so status moves from EXPANDED to
@@ -352,20 +352,20 @@ public class Audio466712_PlaylistManager extends IntentService
       try
       {
         long startTime = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        this.playlistLoader.open(this, paramString);
 
         // If the loader finished or failed, null is returned without a status change here.
-        if ((!this.playlistLoader.isFinished()) && (!this.playlistLoader.hasFailed()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasError()))
         {
           // Example: the file was modified 25 h before startTime, giving age = 90000000. With
           // maxAge 86400000 that exceeds the limit, so the result is STALE. A negative age
           // (modified after startTime) is also stale unless maxAge <= 0.
-          long age = startTime - this.playlistLoader.lastModified;
+          long age = startTime - this.playlistLoader.timestamp;
 
           // A max age of zero or less disables the staleness check.
           if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
           {
-            localPlaylist = this.playlistLoader.build(this);
+            localPlaylist = this.playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
             return localPlaylist;
@@ -415,7 +415,7 @@ public class Audio466712_PlaylistManager extends IntentService
         localIntent.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException) {
@@ -444,7 +444,7 @@ public class Audio466712_PlaylistManager extends IntentService
       localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void setStatus(PlaylistStatus paramPlaylistStatus) {
