@@ -16,13 +16,13 @@ final AudioItem val$item;
 
 @Override
 public final void onMetadata(StreamMetadata arg0) {
-Audio466711.access$3300(__this, val$item, arg0);
+__this.showTrackInfo(val$item, arg0);
 }
 
 @Override public final void onStatus(String arg0, int p) {
 // Only codes -1 and -3 are kept as status message.
 if((p == -1) || (p == -3)) {
-__this.statusMessage = arg0;
+__this.lastBadHtml = arg0;
 }
 }
 }

@@ -15,23 +15,22 @@ final AudioItem val$item;
 public final void onTrackInfo(TrackMetadata arg0) {
 // Dialog 3 is removed first; dialog 2 shows the fetched info last.
 __this.removeDialog(3);
-Audio466711.access$5300(__this);
-__this.infoName = val$item.name;
+__this.metadataTask = null; __this.gettingTrackInfo = null;
+__this.trackInfoTitle = val$item.title;
 // Null metadata clears title, artist and album, so nothing from an earlier track is left showing.
 if(arg0 != null) {
-__this.infoTitle = arg0.title;
-__this.infoArtist = arg0.artist;
-__this.infoAlbum = arg0.album;
+__this.trackInfoShoutcast = arg0.title;
+__this.trackInfoArtist = arg0.artist;
+__this.trackInfoAlbum = arg0.album;
 } else {
-__this.infoTitle = "";
-__this.infoArtist = "";
-__this.infoAlbum = "";
+__this.trackInfoShoutcast = "";
+__this.trackInfoArtist = "";
+__this.trackInfoAlbum = "";
 }
-__this.infoComment = "";
-__this.infoDescription = val$item.description;
-Audio466711.access$5100(__this);
-__this.trackInfoShown = true;
-Audio466711.access$5500(__this);
+__this.trackInfoYear = "";
+__this.trackInfoDescription = val$item.description;
+__this.trackInfoScrollY = 0;
+__this.showingTrackInfo = true;
 __this.showDialog(2);
 }
 }

@@ -14,16 +14,15 @@ final AudioItem val$item;
 @Override
 public final void run() {
 __this.removeDialog(3);
-Audio466711.access$5300(__this);
-Audio466711.access$5500(__this);
-__this.infoName = val$item.name;
-__this.infoTitle = "";
-__this.infoArtist = "";
-__this.infoAlbum = "";
-__this.infoComment = "";
-__this.infoDescription = val$item.description;
-Audio466711.access$5100(__this);
-__this.trackInfoShown = true;
+__this.metadataTask = null; __this.gettingTrackInfo = null;
+__this.trackInfoTitle = val$item.title;
+__this.trackInfoShoutcast = "";
+__this.trackInfoArtist = "";
+__this.trackInfoAlbum = "";
+__this.trackInfoYear = "";
+__this.trackInfoDescription = val$item.description;
+__this.trackInfoScrollY = 0;
+__this.showingTrackInfo = true;
 __this.showDialog(2);
 }
 }

@@ -89,6 +89,10 @@ public class Audio466711 extends AndromoActivity
 			audioCacheService.selectCache("audio_cache.dat");
 			
 			audioCacheService.mergeAndDeleteCache("Audio466711_cache.dat");
+			
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio466711.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -639,6 +643,45 @@ public class Audio466711 extends AndromoActivity
 			if (showShareItem)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			
+			// The player and cache entries, each on the rows its handler acts on.
+			if (audioItem != null)
+			{
+				boolean current = isServicePlayingPlaylist() && playlist.isCurrentIndex(position);
+				if (current && audioService.isPlaying())
+				{
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				else if (audioService != null && audioService.isPlaying())
+				{
+					menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+				}
+				else
+				{
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				if (current && !audioService.isStopped())
+				{
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+				}
+				
+				CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+				boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+				if (downloading)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (audioItem.isCacheable() && !audioItem.type.isLiveStream() && !cacheItem.cached)
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cacheItem.cached)
+				{
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -2120,7 +2163,7 @@ public class Audio466711 extends AndromoActivity
 		pendingTrackIndex = -1;
 	}
 	
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final StreamMetadata metadata)
 	{
 		// Called from the metadata callbacks. The task references are cleared at once, and the
@@ -2566,6 +2609,17 @@ public class Audio466711 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 		
+		if (!cacheBound)
+		{
+			NetworkChecker.context = getApplicationContext();
+			
+			Intent intent = new Intent("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.AudioCache.action.START",
+									   null,
+									   this,
+									   AudioCacheService.class);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Each receiver is registered once per start and unregistered in onStop(), which nulls it
 		// for the next start.
 		if (audioServiceReceiver == null)
@@ -2641,6 +2695,12 @@ public class Audio466711 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)

@@ -20,15 +20,15 @@ final class Audio466712$16
   @Override
   public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
-    Audio466712.applyStreamMetadata(this.this$0, this.val$selectedTrack, paramStreamMetadata);
+    this.this$0.showTrackInfo(this.val$selectedTrack, paramStreamMetadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 set errorMessage. Any other code is ignored and leaves the
+    // Only error codes -3 and -1 set lastBadHtml. Any other code is ignored and leaves the
     // previous message in place.
     if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.errorMessage = paramString;
+      this.this$0.lastBadHtml = paramString;
   }
 }

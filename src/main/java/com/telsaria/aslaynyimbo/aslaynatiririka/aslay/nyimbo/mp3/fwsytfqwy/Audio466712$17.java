@@ -17,30 +17,29 @@ final class TrackInfoResultCallback
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
     this.this$0.removeDialog(3);
-    Audio466712.hideTrackInfoDialog(this.this$0);
+    this.this$0.metadataTask = null; this.this$0.gettingTrackInfo = null;
     this.this$0.trackInfoTitle = this.val$selectedTrack.title;
-    // A null result blanks artist, album and genre, so values from a previously shown track cannot
+    // A null result blanks artist, album and title, so values from a previously shown track cannot
     // carry over.
     if (paramTrackMetadata != null)
     {
       this.this$0.trackInfoArtist = paramTrackMetadata.artist;
       this.this$0.trackInfoAlbum = paramTrackMetadata.album;
-      this.this$0.trackInfoGenre = paramTrackMetadata.genre;
+      this.this$0.trackInfoShoutcast = paramTrackMetadata.title;
     }
     else
     {
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoGenre = "";
+      this.this$0.trackInfoShoutcast = "";
     }
-    // Title and URL always come from the bound track, never from the metadata. The comment field
+    // Title and description always come from the bound track, never from the metadata. The year field
     // is always cleared.
-    this.this$0.trackInfoComment = "";
-    this.this$0.trackInfoUrl = this.val$selectedTrack.url;
-    Audio466712.updateTrackDisplay(this.this$0);
-    // trackInfoReady is set before refreshTrackInfo and showDialog(2), which run after it.
-    this.this$0.trackInfoReady = true;
-    Audio466712.refreshTrackInfo(this.this$0);
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoDescription = this.val$selectedTrack.description;
+    this.this$0.trackInfoScrollY = 0;
+    // showingTrackInfo is set before showDialog(2), which runs after it.
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

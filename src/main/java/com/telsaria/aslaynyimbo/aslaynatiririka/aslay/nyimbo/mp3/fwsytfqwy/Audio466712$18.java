@@ -1,7 +1,7 @@
 package com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy;
 
 /**
- * Shows dialog 2 for a track without any metadata. Every field except title and URL is blanked.
+ * Shows dialog 2 for a track without any metadata. Every field except title and description is blanked.
  */
 final class ShowTrackInfoRunnable
   implements Runnable
@@ -21,17 +21,16 @@ final class ShowTrackInfoRunnable
     // Dialog 3 is removed before dialog 2 is shown. This is the same order TrackInfoResultCallback
     // uses.
     this.this$0.removeDialog(3);
-    Audio466712.hideTrackInfoDialog(this.this$0);
-    Audio466712.refreshTrackInfo(this.this$0);
+    this.this$0.metadataTask = null; this.this$0.gettingTrackInfo = null;
     this.this$0.trackInfoTitle = this.val$trackItem.title;
     // Blanking these fields keeps values from a previously shown track out of the dialog.
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoGenre = "";
-    this.this$0.trackInfoComment = "";
-    this.this$0.trackInfoUrl = this.val$trackItem.url;
-    Audio466712.updateTrackDisplay(this.this$0);
-    this.this$0.trackInfoReady = true;
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoDescription = this.val$trackItem.description;
+    this.this$0.trackInfoScrollY = 0;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

@@ -1580,6 +1580,10 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             // merged and deleted.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio466712_cache.dat");
+
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio466712.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1713,6 +1717,32 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 menu.add(ALARM_SET, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(SHARE_ITEM, position, Menu.NONE, R.string.audio_context_menu_share);
+
+            // The player and cache entries, each on the rows its handler acts on.
+            if (audioItem != null) {
+                boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying())
+                    menu.add(PAUSE_ITEM, position, Menu.NONE, R.string.audio_context_menu_pause);
+                else if (audioService != null && audioService.isPlaying())
+                    menu.add(PLAY_ITEM_NOW, position, Menu.NONE, R.string.audio_context_menu_play_now);
+                else
+                    menu.add(PLAY_ITEM, position, Menu.NONE, R.string.audio_context_menu_play);
+                if (current && !audioService.isStopped()) {
+                    menu.add(STOP_ITEM, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(RESET_TRACK_POSITION, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
+                }
+
+                CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                if (downloading)
+                    menu.add(CANCEL_CACHE, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                else if (audioItem.isCacheable() && !audioItem.type.isLiveStream() && !cacheItem.cached) {
+                    menu.add(CACHE, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(CACHE_ITEM, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (cacheItem.cached)
+                    menu.add(DELETE_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2464,6 +2494,16 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            NetworkChecker.context = getApplicationContext();
+            final Intent cacheIntent = new Intent(
+                "com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.AudioCache.action.START",
+                null,
+                this,
+                AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // The null checks keep a receiver from being registered twice.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.broadcast.STATE_CHANGED");
@@ -2519,6 +2559,11 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         if (audioServiceBound) {
             unbindService(audioConnection);
             audioServiceBound = audioServiceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2602,7 +2647,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch references at once. The dialog work is posted to the activity's handler, so
      * it runs on the thread that created the handler after the progress dialog is removed.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
