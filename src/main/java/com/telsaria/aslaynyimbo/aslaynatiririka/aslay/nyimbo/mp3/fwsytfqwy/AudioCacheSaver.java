@@ -22,6 +22,7 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 	
+	// Its own notification id: when this service stops, AudioCacheService's download notification stays.
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{

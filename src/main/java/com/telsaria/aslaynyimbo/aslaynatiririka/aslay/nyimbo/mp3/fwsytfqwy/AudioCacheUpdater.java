@@ -25,6 +25,7 @@ public class AudioCacheUpdater extends IntentService
 		super("AudioCacheUpdater");
 	}
 	
+	// Its own notification id: when this service stops, AudioCacheService's download notification stays.
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{

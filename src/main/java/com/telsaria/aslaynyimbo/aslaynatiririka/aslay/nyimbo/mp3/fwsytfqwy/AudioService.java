@@ -79,7 +79,7 @@ public class AudioService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		String action = (intent != null) ? intent.getAction() : null;
+		String action = intent.getAction();
 		if (getPlayAction().equals(action))
 		{
 			play(intent);

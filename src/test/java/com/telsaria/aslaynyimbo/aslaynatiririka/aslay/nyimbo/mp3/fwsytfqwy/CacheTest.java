@@ -31,13 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +102,7 @@ public class CacheTest
 		{
 			AudioCacheService.putCacheMap(name, null);
 		}
+		Host.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		controller = Host.start(Audio466711.class);
@@ -149,6 +153,42 @@ public class CacheTest
 	}
 
 	@Test
+	public void downloadAndPlayPlaysTheCachedFile()
+	{
+		List<DataSource> sources = playerSources();
+		String uri = serve(1, "/music/b.mp3");
+		choose(11, 1);
+		AudioService player = Host.service(AudioService.class);
+		assertEquals(uri, player.getCurrentItem().uri);
+		assertTrue(player.isPlaying());
+		assertEquals(Arrays.asList(DataSource.toDataSource(cache.getCacheItem(uri).path)), sources);
+	}
+
+	@Test
+	public void contextMenuPlaysPausesStopsAndRewinds()
+	{
+		playerSources();
+		AudioService player = Host.service(AudioService.class);
+		choose(14, 0);
+		assertTrue(player.isPlaying());
+		assertEquals(Arrays.asList(16, 17, 18), offered(0));
+		assertEquals(Arrays.asList(15), offered(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		choose(16, 0);
+		assertTrue(player.isPaused());
+		assertTrue(player.getCurrentPosition() >= 400);
+		assertEquals(Arrays.asList(14, 17, 18), offered(0));
+		choose(18, 0);
+		assertEquals(0, player.getCurrentPosition());
+		choose(17, 0);
+		assertTrue(player.isStopped());
+		choose(14, 2);
+		choose(15, 1);
+		assertEquals(item(1).uri, player.getCurrentItem().uri);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
 	public void cancelStopsARunningDownload() throws Exception
 	{
 		String uri = serve(2, "/slow.mp3");
@@ -183,7 +223,7 @@ public class CacheTest
 			assertFalse(item.cached);
 			assertFalse(new File(item.path).exists() || new File(item.path + ".part").exists());
 		}
-		assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), events);
+		assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "SAVED", "DOWNLOADING", "ERROR", "SAVED"), events);
 	}
 
 	@Test
@@ -284,6 +324,18 @@ public class CacheTest
 		assertFalse(NetworkChecker.isAvailable() || NetworkChecker.canDownload());
 		assertFalse(cache.download(serve(1, "/a.mp3")));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** Every track plays for 10 s in the shadow player; gives the sources it is handed. */
+	private static List<DataSource> playerSources()
+	{
+		List<DataSource> sources = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source ->
+			{
+				sources.add(source);
+				return new ShadowMediaPlayer.MediaInfo(10000, 0);
+			});
+		return sources;
 	}
 
 	private AudioItem item(int position)

@@ -9,13 +9,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,14 +30,38 @@ final class Host
 {
 	private static final Map<Class<?>, Service> running = new HashMap<>();
 
+	/** The actions of the started intents that have run, in order. */
+	static final List<String> ran = new ArrayList<>();
+
 	static <T extends Activity> ActivityController<T> start(Class<T> activityClass)
 	{
 		running.clear();
+		ran.clear();
 		bind(AudioCacheService.class, "AudioCache.action.START");
 		bind(AudioService.class, null);
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
 		settle();
 		return controller;
+	}
+
+	/**
+	 * Forgets the services and actions of an earlier start, and the receivers that an earlier
+	 * test left in the support library's LocalBroadcastManager, a static that outlives a test.
+	 */
+	static void reset()
+	{
+		running.clear();
+		ran.clear();
+		try
+		{
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	static <T extends Service> T service(Class<T> serviceClass)
@@ -87,6 +115,7 @@ final class Host
 	/** Hands the intent to its service as the system does. */
 	static void run(Intent intent)
 	{
+		ran.add(intent.getAction());
 		try
 		{
 			Class<? extends Service> serviceClass =
