@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null) {
           intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.OVERWRITE", false);
+        intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.OVERWRITE", overwrite);
         ArrayList<String> mimeTypes = new ArrayList<>();
         // A text/html answer is listed as unacceptable, so an HTML page in place of audio is not
         // stored as the file.

@@ -150,6 +150,12 @@ public class CacheTest
 		events.clear();
 		choose(12, 1);
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), events);
+
+		accept = null;
+		Host.run(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				 .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.OVERWRITE", true));
+		Host.settle();
+		assertEquals("audio/*", accept);
 	}
 
 	@Test

@@ -1,0 +1,348 @@
+package com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Playback through Audio466711 and AudioService as the app joins them (Host binds the real
+ * services and runs the started intents); ShadowMediaPlayer plays each source for 3 seconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest
+{
+	private static final String P = "com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.";
+	private static final int LENGTH = 3000;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<DataSource> played = new ArrayList<>();
+	private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+	private HttpServer server;
+	private AudioService service;
+	private AudioCacheService cache;
+	private ActivityController<Audio466711> controller;
+	private Audio466711 activity;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange ->
+			{
+				exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+				exchange.sendResponseHeaders(200, 4000);
+				try (OutputStream out = exchange.getResponseBody())
+				{
+					out.write(new byte[4000]);
+				}
+			});
+		server.start();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source ->
+			{
+				played.add(source);
+				return media.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+			});
+		controller = Host.start(Audio466711.class);
+		activity = controller.get();
+		service = Host.service(AudioService.class);
+		cache = Host.service(AudioCacheService.class);
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+	}
+
+	@Test
+	public void tappingARowPlaysItsAssetAndTheControlsFollow() throws Exception
+	{
+		activity.onItemClick(1);
+		settle();
+		assertEquals(asset("tone_b.ogg"), last());
+		assertTrue(service.isPlaying());
+		assertEquals("Tone B", text(R.id.track_title));
+		assertEquals("0:03", text(R.id.time_total));
+		assertFalse(shown(R.id.play));
+		assertTrue(shown(R.id.pause));
+	}
+
+	@Test
+	public void pausePlayNextPreviousSeekAndStop() throws Exception
+	{
+		activity.onItemClick(1);
+		settle();
+		click(R.id.pause);
+		assertTrue(service.isPaused() && shown(R.id.play));
+		click(R.id.play);
+		assertTrue(service.isPlaying() && shown(R.id.pause));
+		assertEquals(1, played.size());
+
+		SeekBar seekBar = activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		settle();
+		assertEquals(2, service.getCurrentPosition() / 1000);
+		assertEquals("0:02", text(R.id.time_current));
+
+		click(R.id.next);
+		assertEquals(asset("tone_c.ogg"), last());
+		click(R.id.next);
+		assertEquals(asset("tone_a.ogg"), last());
+		click(R.id.prev);
+		assertEquals(asset("tone_c.ogg"), last());
+		assertEquals("Tone C", text(R.id.track_title));
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		settle();
+		assertTrue(service.isStopped() && shown(R.id.play));
+		assertEquals("", text(R.id.track_title));
+		assertEquals(-1, service.getCurrentPosition());
+	}
+
+	@Test
+	public void aTracksEndFollowsRepeatAndShuffle() throws Exception
+	{
+		activity.onItemClick(1);
+		settle();
+		click(R.id.indicator_repeat);
+		end();
+		assertEquals("one track again", 2, played.size());
+		assertEquals(asset("tone_b.ogg"), last());
+		click(R.id.indicator_repeat);
+		end();
+		assertEquals(asset("tone_c.ogg"), last());
+		end();
+		assertEquals("all tracks wrap around", asset("tone_a.ogg"), last());
+		click(R.id.indicator_repeat);
+		end();
+		end();
+		assertEquals(asset("tone_c.ogg"), last());
+		end();
+		assertTrue("repeat off stops after the last track", service.isStopped());
+
+		// Shuffled from B, the order goes on to A and C in some order (in list order: C only).
+		activity.onItemClick(1);
+		settle();
+		click(R.id.indicator_shuffle);
+		played.clear();
+		end();
+		end();
+		assertTrue(service.isPlaying());
+		end();
+		assertTrue(service.isStopped());
+		assertEquals(2, new HashSet<>(played).size());
+		assertFalse(played.contains(asset("tone_b.ogg")));
+	}
+
+	@Test
+	public void shareTellsWhatIsPlaying() throws Exception
+	{
+		AudioItem stream = item(2);
+		stream.type = AudioItem.TrackType.STREAM;
+		stream.uri = url("/live");
+		for (int row : new int[] {1, 2})
+		{
+			activity.onItemClick(row);
+			settle();
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+			Intent share = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, share.getAction());
+			assertEquals(row == 1 ? "Listening to Tone B" : "Listening to Tone C " + stream.uri,
+						 share.getStringExtra(Intent.EXTRA_TEXT));
+		}
+	}
+
+	@Test
+	public void aScreenStartedAgainShowsThePlayingTrack()
+	{
+		activity.onItemClick(2);
+		settle();
+		controller.pause().stop().destroy();
+		activity = Robolectric.buildActivity(Audio466711.class).setup().get();
+		settle();
+		assertEquals("Tone C", text(R.id.track_title));
+		assertEquals("0:03", text(R.id.time_total));
+		assertTrue(shown(R.id.pause));
+		assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
+	}
+
+	@Test
+	public void remoteTracksPlayFromTheirUrlOrTheirDownload() throws Exception
+	{
+		for (int row : new int[] {0, 1})
+		{
+			item(row).type = AudioItem.TrackType.REMOTE;
+			item(row).uri = url("/" + row + ".ogg");
+		}
+		activity.onItemClick(0);
+		settle();
+		assertEquals(DataSource.toDataSource(item(0).uri), last());
+		assertTrue(service.isStreaming());
+
+		// Download and play: the download's play intent reaches the service.
+		activity.onContextItemSelected(menuItem(11, 1));
+		settle();
+		CacheItem download = cache.getCacheItem(item(1).uri);
+		assertTrue(download.cached);
+		assertEquals(DataSource.toDataSource(download.path), last());
+		assertTrue(service.isPlaying() && !service.isStreaming());
+		assertEquals("Tone B", text(R.id.track_title));
+	}
+
+	@Test
+	public void aLiveStreamPlaysFromItsUrlAndItsErrorReachesTheTitle()
+	{
+		AudioItem stream = item(0);
+		stream.type = AudioItem.TrackType.STREAM;
+		stream.uri = url("/live");
+		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(3_600_000, 0);
+		live.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		media.put(DataSource.toDataSource(stream.uri), live);
+		activity.onItemClick(0);
+		settle();
+		assertEquals(DataSource.toDataSource(stream.uri), last());
+		assertTrue(service.isPlaying() && service.isStreaming());
+		service.seekTo(60_000);
+		assertTrue(service.getCurrentPosition() < 60_000);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		settle();
+		assertTrue(service.isStopped());
+		assertTrue(text(R.id.track_title), text(R.id.track_title).startsWith("Unable to play Tone A"));
+	}
+
+	@Test
+	public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() throws Exception
+	{
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.path = "Audio466711/playlist_894608_702461_466711";
+		Playlist saved = expander.addTracks(app, R.array.Audio466711_track_files, R.array.Audio466711_track_titles,
+											R.array.Audio466711_track_descriptions, R.array.Audio466711_track_types).build();
+		new Playlist.PlaylistLoader(saved).save(app, "Audio466711_playlist.json");
+		controller.pause().stop().destroy();
+		service.onDestroy();
+		service = Robolectric.buildService(AudioService.class).create().get();
+
+		Intent load = Audio466711_PlaylistManager.buildLoadIntent(app, "Audio466711_playlist.json");
+		service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+							   .putExtra(P + "extra.TRACK_INDEX", 2)
+							   .putExtra(P + "extra.PLAYLIST_ID", saved.id)
+							   .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+										 PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+		assertTrue(service.isStopped());
+		settle();
+		assertTrue(saved.isSamePlaylist(service.getPlaylist()));
+		assertEquals(asset("tone_c.ogg"), last());
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void nowPlayingTextNamesTheTrackItsDetailsOrItsUri()
+	{
+		assertEquals("No track", service.getNowPlayingText());
+		item(1).album = "Live";
+		item(1).year = "1999";
+		item(2).title = "";
+		activity.onItemClick(1);
+		settle();
+		assertEquals("Tone B (Live, 1999)", service.getNowPlayingText());
+		item(1).artist = "Band";
+		assertEquals("Tone B (Live, Band, 1999)", service.getNowPlayingText());
+		activity.onItemClick(2);
+		settle();
+		assertEquals("tone_c.ogg", service.getNowPlayingText());
+		assertEquals("tone_c.ogg", text(R.id.track_title));
+	}
+
+	private void settle()
+	{
+		Host.settle();
+	}
+
+	private void end()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
+		settle();
+	}
+
+	private void click(int id)
+	{
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	private String text(int id)
+	{
+		return ((TextView)activity.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id)
+	{
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private AudioItem item(int position)
+	{
+		return ((PlaylistAdapter)activity.recyclerView.getAdapter()).getItem(position);
+	}
+
+	private DataSource last()
+	{
+		return played.get(played.size() - 1);
+	}
+
+	private DataSource asset(String name) throws Exception
+	{
+		try (AssetFileDescriptor fd = app.getAssets().openFd("Audio466711/" + name))
+		{
+			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		}
+	}
+
+	private String url(String path)
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	private static RoboMenuItem menuItem(int group, int position)
+	{
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		return item;
+	}
+}
