@@ -2,7 +2,6 @@ package com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -40,9 +39,6 @@ public class AudioCacheLoader extends IntentService
 		{
 			outcome = "ERROR";
 		}
-		Intent result = new Intent(PREFIX + "AudioCacheLoader.broadcast." + outcome);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+		AudioCacheSaver.broadcast(this, PREFIX + "AudioCacheLoader.broadcast." + outcome, intent);
 	}
 }

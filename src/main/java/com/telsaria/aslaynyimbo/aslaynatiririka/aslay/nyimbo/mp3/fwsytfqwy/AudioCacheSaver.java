@@ -1,6 +1,7 @@
 package com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,14 +23,10 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 	
-	// Its own notification id: when this service stops, AudioCacheService's download notification stays.
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(getString(R.string.audio_manager_notification_channel))
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
+		runInForeground(this, 2);
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -46,9 +43,27 @@ public class AudioCacheSaver extends IntentService
 		{
 			outcome = "ERROR";
 		}
-		Intent result = new Intent(PREFIX + "AudioCacheSaver.broadcast." + outcome);
+		broadcast(this, PREFIX + "AudioCacheSaver.broadcast." + outcome, new Intent().putExtra(PREFIX + "extra.FILENAME", filename));
+	}
+	
+	/**
+	 * Runs a cache file service in the foreground under its own notification id: when it stops,
+	 * AudioCacheService's download notification stays.
+	 */
+	static void runInForeground(Service service, int id)
+	{
+		service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+			.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+			.setSmallIcon(android.R.drawable.stat_notify_sync)
+			.build());
+	}
+	
+	/** Sends a cache file service's outcome, action, as a local broadcast with the request's extras. */
+	static void broadcast(Service service, String action, Intent request)
+	{
+		Intent result = new Intent(action);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtra(PREFIX + "extra.FILENAME", filename);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+		result.putExtras(request);
+		LocalBroadcastManager.getInstance(service).sendBroadcast(result);
 	}
 }

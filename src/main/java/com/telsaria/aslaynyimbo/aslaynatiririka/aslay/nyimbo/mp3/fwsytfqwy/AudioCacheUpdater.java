@@ -2,8 +2,6 @@ package com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -25,14 +23,10 @@ public class AudioCacheUpdater extends IntentService
 		super("AudioCacheUpdater");
 	}
 	
-	// Its own notification id: when this service stops, AudioCacheService's download notification stays.
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(3, new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(getString(R.string.audio_manager_notification_channel))
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
+		AudioCacheSaver.runInForeground(this, 3);
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -65,9 +59,6 @@ public class AudioCacheUpdater extends IntentService
 		{
 			outcome = "ERROR";
 		}
-		Intent result = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + outcome);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+		AudioCacheSaver.broadcast(this, PREFIX + "AudioCacheUpdater.broadcast." + outcome, intent);
 	}
 }

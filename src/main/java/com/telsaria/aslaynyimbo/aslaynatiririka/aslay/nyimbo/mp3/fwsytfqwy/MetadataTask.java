@@ -1,7 +1,10 @@
 package com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * Base of the track-info fetches: reads metadata off the main thread and hands the result
@@ -27,6 +30,45 @@ abstract class MetadataTask<Params> extends AsyncTask<Params, Void, StreamMetada
 	protected void onPostExecute(StreamMetadata metadata)
 	{
 		callback.setStreamMetadata(metadata);
+	}
+	
+	/**
+	 * The tags of the track at uri or, when asset is not null, of that opened asset, which it
+	 * closes; null when the track cannot be read.
+	 */
+	static StreamMetadata readTags(String uri, AssetFileDescriptor asset)
+	{
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try
+		{
+			if (asset == null)
+			{
+				retriever.setDataSource(uri, new HashMap<String, String>());
+			}
+			else
+			{
+				retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+			}
+			return readTags(retriever);
+		}
+		catch (RuntimeException e)
+		{
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+				if (asset != null)
+				{
+					asset.close();
+				}
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	
 	/**

@@ -450,15 +450,9 @@ public class Playlist
 				timestamp = json.getLong("timestamp");
 				state = LoaderState.LOADED;
 			}
-			catch (JSONException e)
+			catch (JSONException | IOException e)
 			{
-				state = LoaderState.ERROR;
-				throw new IOException(filename + ": " + e.getMessage(), e);
-			}
-			catch (IOException e)
-			{
-				state = LoaderState.ERROR;
-				throw e;
+				throw failed(filename, e);
 			}
 		}
 
@@ -478,18 +472,19 @@ public class Playlist
 				json.put("timestamp", now);
 				out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 			}
-			catch (JSONException e)
+			catch (JSONException | IOException e)
 			{
-				state = LoaderState.ERROR;
-				throw new IOException(filename + ": " + e.getMessage(), e);
-			}
-			catch (IOException e)
-			{
-				state = LoaderState.ERROR;
-				throw e;
+				throw failed(filename, e);
 			}
 			timestamp = now;
 			state = LoaderState.SAVED;
+		}
+
+		/** Marks the error; an IOException as it is, a JSONException as an IOException naming the file. */
+		private IOException failed(String filename, Exception e)
+		{
+			state = LoaderState.ERROR;
+			return e instanceof IOException ? (IOException)e : new IOException(filename + ": " + e.getMessage(), e);
 		}
 
 		public boolean isCancelled()
