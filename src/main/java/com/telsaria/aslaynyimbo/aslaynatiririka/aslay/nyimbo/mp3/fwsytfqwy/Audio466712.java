@@ -2815,6 +2815,8 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                             MetadataCallback listener = new MetadataCallback() {
                                 @Override
                                 public void setStreamMetadata(StreamMetadata metadata) {
+                                    if (metadata == null)
+                                        lastBadHtml = audioMetadataItem.uri;
                                     showTrackInfo(audioMetadataItem, metadata);
                                 }
                             };

@@ -690,12 +690,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isDownloading(fromUri)) {
       return true;
     }
-    Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    ++pendingDownloads;
-    startForeground(
-        R.id.audio_download_notification, notification);
     if (currentCache != null && fromUri != null && fromUri.length() > 0) {
       // Unless overwrite is set, an entry whose file still exists on disk is reported as already
       // cached, and no download starts.
@@ -733,6 +727,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // stored as the file.
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        ++pendingDownloads;
+        startForeground(
+            R.id.audio_download_notification, notification);
         startService(intent);
         // The URI is tracked only after the downloader has been started. A URI that never got a
         // download is therefore never in the set.

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
@@ -37,6 +41,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Playback through Audio466711 and AudioService as the app joins them (Host binds the real
@@ -55,6 +60,8 @@ public class AudioServiceTest
 	private AudioCacheService cache;
 	private ActivityController<Audio466711> controller;
 	private Audio466711 activity;
+	/** The screen whose views the helpers read: activity, or the Audio466712 a test started. */
+	private Activity screen;
 
 	@Before
 	public void setUp() throws Exception
@@ -78,7 +85,7 @@ public class AudioServiceTest
 				return media.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
 			});
 		controller = Host.start(Audio466711.class);
-		activity = controller.get();
+		screen = activity = controller.get();
 		service = Host.service(AudioService.class);
 		cache = Host.service(AudioCacheService.class);
 	}
@@ -193,7 +200,7 @@ public class AudioServiceTest
 		activity.onItemClick(2);
 		settle();
 		controller.pause().stop().destroy();
-		activity = Robolectric.buildActivity(Audio466711.class).setup().get();
+		screen = activity = Robolectric.buildActivity(Audio466711.class).setup().get();
 		settle();
 		assertEquals("Tone C", text(R.id.track_title));
 		assertEquals("0:03", text(R.id.time_total));
@@ -289,6 +296,90 @@ public class AudioServiceTest
 		assertEquals("tone_c.ogg", text(R.id.track_title));
 	}
 
+	@Test
+	public void audio466712PlaysATappedRowAndItsButtonsPauseSkipAndGoBack() throws Exception
+	{
+		startAudio466712();
+		((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+		settle();
+		assertEquals(asset("tone_d.ogg"), last());
+		assertTrue(service.isPlaying());
+		assertEquals("Tone D", text(R.id.track_title));
+		assertEquals("0:03", text(R.id.time_total));
+		assertTrue(shown(R.id.pause) && !shown(R.id.play));
+
+		Host.ran.clear();
+		click(R.id.pause);
+		assertTrue(service.isPaused() && shown(R.id.play) && !shown(R.id.pause));
+		click(R.id.play);
+		assertTrue(service.isPlaying() && shown(R.id.pause));
+		assertEquals("resumed, not started again", 1, played.size());
+		click(R.id.next);
+		assertEquals(asset("tone_e.ogg"), last());
+		assertEquals("Tone E", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals(asset("tone_d.ogg"), last());
+		assertEquals("Tone D", text(R.id.track_title));
+		assertTrue(service.isPlaying() && shown(R.id.pause));
+		// With two tracks next and previous reach the same one; the actions sent tell them apart.
+		assertEquals(List.of(service.getPauseAction(), service.getPlayAction(), service.getNextAction(),
+							 service.getPreviousAction()), Host.ran);
+	}
+
+	@Test
+	public void audio466712IndicatorsCycleTheModesKeepThemAndShowThem()
+	{
+		startAudio466712();
+		String[][] steps = {{"ONE_TRACK", "Repeating the current track"}, {"ALL_TRACKS", "Repeating all tracks"},
+							{"OFF", "Repeat is off"}, {"ONE_TRACK", "Repeating the current track"}};
+		for (String[] step : steps)
+		{
+			click(R.id.indicator_repeat);
+			assertEquals(step[1], ShadowToast.getTextOfLatestToast());
+			assertEquals(step[0], pref("REPEAT_MODE"));
+			assertEquals(step[0], service.getRepeatMode().name());
+			assertEquals(!step[0].equals("OFF"), lit(R.id.indicator_repeat));
+		}
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+		assertFalse(lit(R.id.indicator_shuffle));
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+		assertTrue(lit(R.id.indicator_shuffle));
+
+		// A screen started again shows the kept modes.
+		screen = Host.start(Audio466712.class).get();
+		assertTrue(lit(R.id.indicator_shuffle) && lit(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+		click(R.id.indicator_shuffle);
+		assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+		assertFalse(lit(R.id.indicator_shuffle));
+	}
+
+	private void startAudio466712()
+	{
+		controller.pause().stop().destroy();
+		screen = Host.start(Audio466712.class).get();
+		service = Host.service(AudioService.class);
+	}
+
+	private String pref(String key)
+	{
+		return app.getSharedPreferences(P + "AudioActivity", 0).getString(key, null);
+	}
+
+	/** Whether the button has the active tint of the play button rather than the dimmed one. */
+	private boolean lit(int id)
+	{
+		return Objects.equals(((ImageView)screen.findViewById(id)).getColorFilter(),
+							  ((ImageView)screen.findViewById(R.id.play)).getColorFilter());
+	}
+
+	private int icon(int id)
+	{
+		return shadowOf(((ImageView)screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
 	private void settle()
 	{
 		Host.settle();
@@ -302,18 +393,18 @@ public class AudioServiceTest
 
 	private void click(int id)
 	{
-		activity.findViewById(id).performClick();
+		screen.findViewById(id).performClick();
 		settle();
 	}
 
 	private String text(int id)
 	{
-		return ((TextView)activity.findViewById(id)).getText().toString();
+		return ((TextView)screen.findViewById(id)).getText().toString();
 	}
 
 	private boolean shown(int id)
 	{
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	private AudioItem item(int position)
@@ -328,7 +419,7 @@ public class AudioServiceTest
 
 	private DataSource asset(String name) throws Exception
 	{
-		try (AssetFileDescriptor fd = app.getAssets().openFd("Audio466711/" + name))
+		try (AssetFileDescriptor fd = app.getAssets().openFd(screen.getClass().getSimpleName() + "/" + name))
 		{
 			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		}

@@ -152,10 +152,12 @@ public class CacheTest
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), events);
 
 		accept = null;
+		events.clear();
 		Host.run(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
 				 .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.OVERWRITE", true));
 		Host.settle();
 		assertEquals("audio/*", accept);
+		assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED"), events);
 	}
 
 	@Test

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,7 +37,7 @@ import java.util.List;
 
 /**
  * Track info through Audio466711's context menu: asset and remote tags, a live stream's 7.html,
- * a stream that has none, cancelling, and the 7.html rules.
+ * a stream that has none, cancelling, and the 7.html rules; and through Audio466712's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
@@ -46,6 +49,8 @@ public class TrackInfoTest
 	private volatile int requests;
 	private volatile String userAgent;
 	private Audio466711 activity;
+	/** The screen the helpers use: activity, or the Audio466712 a test started. */
+	private Activity screen;
 
 	@Before
 	public void setUp() throws Exception
@@ -64,7 +69,7 @@ public class TrackInfoTest
 		server.start();
 		// The background work runs at once on the test thread; its result is posted to the looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		activity = Host.start(Audio466711.class).get();
+		screen = activity = Host.start(Audio466711.class).get();
 	}
 
 	@After
@@ -162,6 +167,60 @@ public class TrackInfoTest
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
+	// Robolectric prepares a managed dialog only when it creates it, so each case has a fresh screen.
+	@Test
+	public void audio466712AssetTrackShowsItsTagAndDescription() throws Exception
+	{
+		screen = Host.start(Audio466712.class).get();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor asset = screen.getAssets().openFd("Audio466712/tone_d.ogg");
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		asset.close();
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
+		Dialog info = trackInfo(0);
+		assertEquals("Tone D\n\nSine", text(info, R.id.title_text));
+		assertEquals("From the tone playlist (tones.m3u)", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void audio466712LiveStreamShowsItsStatusPage()
+	{
+		screen = Host.start(Audio466712.class).get();
+		serve(1, AudioItem.TrackType.STREAM, "/;stream.mp3");
+		page = "<html><body>12,1,40,100,9,128,Band - Song</body></html>";
+		Dialog info = trackInfo(1);
+		assertEquals("Tone E\n\nBand - Song", text(info, R.id.title_text));
+		assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\n"
+					 + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void audio466712StreamWithoutStatusPageIsNotAskedAgain()
+	{
+		screen = Host.start(Audio466712.class).get();
+		serve(1, AudioItem.TrackType.STREAM, "/");
+		code = 404;
+		trackInfo(1).dismiss();
+		trackInfo(1);
+		assertEquals(1, requests);
+	}
+
+	@Test
+	public void recreatingTheScreenKeepsTheDialogsContents()
+	{
+		ActivityController<Audio466711> controller = Host.start(Audio466711.class);
+		screen = controller.get();
+		item(1).title = "Kept";
+		assertEquals("Kept", text(trackInfo(1), R.id.title_text));
+
+		screen = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Kept", text(info, R.id.title_text));
+		assertEquals("A 660 Hz sine, 1 second", text(info, R.id.description_text));
+	}
+
 	@Test
 	public void statusPageRules()
 	{
@@ -196,7 +255,7 @@ public class TrackInfoTest
 
 	private AudioItem item(int position)
 	{
-		return ((PlaylistAdapter)activity.recyclerView.getAdapter()).getItem(position);
+		return ((PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
 	}
 
 	/** Makes the activity's track at position one of this test's server; gives its new uri. */
@@ -208,11 +267,11 @@ public class TrackInfoTest
 
 	private Dialog trackInfo(int position)
 	{
-		activity.onContextItemSelected(menuItem(position));
+		screen.onContextItemSelected(menuItem(position));
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertTrue(activity.showingTrackInfo);
+		assertTrue(screen != activity || activity.showingTrackInfo);
 		return dialog;
 	}
 
