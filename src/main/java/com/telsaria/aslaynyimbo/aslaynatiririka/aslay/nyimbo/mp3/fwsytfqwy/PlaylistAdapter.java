@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks in the row layout it is given (title and description), marks the
- * current track as selected, passes a tap on to onItemClick and builds a long-pressed row's
- * context menu through onCreateContextMenu; the activity handles the chosen entry.
+ * Shows a playlist's tracks in the row layout it is given (title and description), passes a tap
+ * on to onItemClick and builds a long-pressed row's context menu through onCreateContextMenu; the
+ * activity handles the chosen entry.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -102,6 +102,5 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioItem item = playlist.getItem(position);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
-		holder.itemView.setSelected(playlist.isCurrentIndex(position));
 	}
 }
