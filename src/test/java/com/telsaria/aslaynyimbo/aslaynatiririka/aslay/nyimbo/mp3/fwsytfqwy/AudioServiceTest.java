@@ -192,6 +192,10 @@ public class AudioServiceTest
 			assertEquals(row == 1 ? "Listening to Tone B" : "Listening to Tone C " + stream.uri,
 						 share.getStringExtra(Intent.EXTRA_TEXT));
 		}
+		activity.onContextItemSelected(menuItem(4, 0));
+		assertEquals("Listening to Tone A", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
