@@ -81,11 +81,7 @@ public class TrackInfoTest
 	@Test
 	public void assetTrackShowsItsTags() throws Exception
 	{
-		// The shadow retriever knows a file descriptor by its offset in the resources apk.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor asset = activity.getAssets().openFd("Audio466711/tone_a.ogg");
-		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		asset.close();
+		DataSource source = asset("Audio466711/tone_a.ogg");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "96000");
@@ -172,10 +168,7 @@ public class TrackInfoTest
 	public void audio466712AssetTrackShowsItsTagAndDescription() throws Exception
 	{
 		screen = Host.start(Audio466712.class).get();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor asset = screen.getAssets().openFd("Audio466712/tone_d.ogg");
-		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		asset.close();
+		DataSource source = asset("Audio466712/tone_d.ogg");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
 		Dialog info = trackInfo(0);
 		assertEquals("Tone D\n\nSine", text(info, R.id.title_text));
@@ -251,6 +244,16 @@ public class TrackInfoTest
 		new StreamMetadataTask(metadata -> result = metadata).execute(url("/stream"));
 		shadowOf(Looper.getMainLooper()).idle();
 		return result;
+	}
+
+	/** The retriever's source for an asset: the shadow knows a descriptor by its offset in the resources apk. */
+	private DataSource asset(String path) throws Exception
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor asset = screen.getAssets().openFd(path);
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		asset.close();
+		return source;
 	}
 
 	private AudioItem item(int position)
