@@ -1866,7 +1866,16 @@ public class Audio466711 extends AndromoActivity
 			
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// The service's current track of this list, playing or paused, is scrolled into view.
+				if (isServicePlayingPlaylist() && audioService.isPrepared() &&
+					audioService.getPlaylist().getCurrentIndex() != -1 && layoutManager != null)
+				{
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 			}
 			break;
 			

@@ -2188,7 +2188,12 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The service's current track of this list, playing or paused, is scrolled into view.
+                if (isCurrentPlaylistPlaying() && audioService.isPrepared()
+                    && audioService.getPlaylist().getCurrentIndex() != -1 && layoutManager != null)
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The position is saved first so the list scrolls back to it once the expanded

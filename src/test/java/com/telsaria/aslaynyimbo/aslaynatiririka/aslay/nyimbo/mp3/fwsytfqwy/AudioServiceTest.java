@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -194,8 +195,26 @@ public class AudioServiceTest
 		}
 		activity.onContextItemSelected(menuItem(4, 0));
 		assertEquals("Listening to Tone A", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void gotoCurrentTrackBringsThePlayingRowIntoView()
+	{
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		// The list shows one row, the last one plays, and the list is back at the top.
+		int rowHeight = activity.recyclerView.getChildAt(0).getHeight();
+		activity.recyclerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
+		activity.onItemClick(2);
+		settle();
+		activity.layoutManager.scrollToPosition(0);
+		settle();
+		assertEquals(0, activity.layoutManager.findLastCompletelyVisibleItemPosition());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		settle();
+		assertEquals(2, activity.layoutManager.findLastCompletelyVisibleItemPosition());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
