@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -55,8 +56,10 @@ public class AspectRatioImageView extends ImageView {
 		double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - (pt + pb);
 		
 		if(parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			// Only ancestors are searched, nearest first; the view's own id is never matched.
-			for(View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
+			// Only ancestors are searched, nearest first, up to the window's root; the view's own id
+			// is never matched.
+			for(ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
+				View parent = (View) ancestor;
 				if(parent.getId() == parentId) {
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();
 					double sd;

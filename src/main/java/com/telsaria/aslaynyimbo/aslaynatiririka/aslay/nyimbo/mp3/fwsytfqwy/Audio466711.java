@@ -2433,9 +2433,10 @@ public class Audio466711 extends AndromoActivity
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
-			// -1 when the extra is absent.
+			// -1 when the extra is absent. A recreated screen is not asked again: the track was
+			// played when it first started.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			
 			intent.getBooleanExtra("fromNotification", false);
@@ -2699,7 +2700,7 @@ public class Audio466711 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -356,7 +356,7 @@ this.broadcastError(null, id);
 } else if(result != null) {
 this.setStatus(PlaylistStatus.EXPANDED);
 // Give the playlist to the Service.
-AudioService.onPlaylistExpanded(passed);
+AudioService.onPlaylistExpanded(result);
 if(result != null) {
 // Broadcast message that the playlist has been expanded.
 Intent load = new Intent();

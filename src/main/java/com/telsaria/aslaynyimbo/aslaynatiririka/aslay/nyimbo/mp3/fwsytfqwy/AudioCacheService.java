@@ -145,9 +145,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.FILENAME");
         if (filename != null && filename.equals(savingFileName)) {
-          // lastSaveTime moves only on a real SAVED. After a cancelled or failed save,
+          // lastSaveTime moves only on a real SAVED, to the time the save started, so a change
+          // made while it ran is saved next time. After a cancelled or failed save,
           // hasChangedSinceSave stays true and the next saveIfChanged tries again.
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = intent.getLongExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.TIMESTAMP", 0L);
           sendSavedBroadcast(filename);
           savingFileName = "";
           // A load that was held back while this save ran is started now, whatever the save's
@@ -269,7 +270,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   };
 
   /**
-   * The timestamp is never passed on. The saver gets only the name and the map.
+   * The timestamp is never passed on. The saver gets the name and the map; startSaver stamps its
+   * own start time.
    */
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
@@ -296,9 +298,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Only the file name goes into the intent. The map is published in the static table under that
-   * name just before the saver is started. A second save of the same file is skipped while one is
-   * still running.
+   * Only the file name and the start time go into the intent, and the saver's outcome carries them
+   * back. The map is published in the static table under that name just before the saver is
+   * started. A second save of the same file is skipped while one is still running.
    */
   private void startSaver(String filename, AudioCacheMap cacheMap) {
     if (filename != null && filename.length() > 0 && cacheMap != null) {
@@ -306,6 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
         putCacheMap(filename, cacheMap);
         intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.FILENAME", filename);
+        intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.TIMESTAMP", System.currentTimeMillis());
         savingFileName = filename;
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
       }
@@ -490,20 +493,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fromUri != null && fromUri.length() > 0) {
           if (isCurrentCache || currentCache.contains(fromUri)) {
             currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-            boolean wasDownloading = isCurrentCache || isDownloading(fromUri);
-            if (downloadingUris != null) {
-              downloadingUris.remove(fromUri);
-              if (downloadingUris.isEmpty()) {
-                downloadingUris = null;
-              }
+          }
+          // A download of a cache that was switched away from is counted off all the same.
+          boolean wasDownloading = isCurrentCache || isDownloading(fromUri);
+          if (downloadingUris != null) {
+            downloadingUris.remove(fromUri);
+            if (downloadingUris.isEmpty()) {
+              downloadingUris = null;
             }
-            if (wasDownloading) {
-              --pendingDownloads;
-              if (pendingDownloads <= 0) {
-                pendingDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+          }
+          if (wasDownloading) {
+            --pendingDownloads;
+            if (pendingDownloads <= 0) {
+              pendingDownloads = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -524,20 +528,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else {
               sendErrorBroadcast();
             }
-            boolean wasDownloading = isCurrentCache || isDownloading(fromUri);
-            if (downloadingUris != null) {
-              downloadingUris.remove(fromUri);
-              if (downloadingUris.isEmpty()) {
-                downloadingUris = null;
-              }
+          }
+          boolean wasDownloading = isCurrentCache || isDownloading(fromUri);
+          if (downloadingUris != null) {
+            downloadingUris.remove(fromUri);
+            if (downloadingUris.isEmpty()) {
+              downloadingUris = null;
             }
-            if (wasDownloading) {
-              --pendingDownloads;
-              if (pendingDownloads <= 0) {
-                pendingDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+          }
+          if (wasDownloading) {
+            --pendingDownloads;
+            if (pendingDownloads <= 0) {
+              pendingDownloads = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -867,13 +871,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             File filePath = new File(path);
             if (filePath.exists()) {
               // The file is deleted in the background. The flag and status are reset only once the
-              // delete has succeeded.
+              // delete has succeeded, in this map even if the service is destroyed meanwhile.
+              final AudioCacheMap cacheMap = currentCache;
               FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public final void onDeleted(boolean deleted) {
                   if (deleted) {
-                    currentCache.setFlag(fromUri, false);
-                    currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                    cacheMap.setFlag(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     sendDeletedBroadcast(fromUri, path);
                   } else {
                     sendErrorWithMessage(fromUri, getString(R.string.unable_to_delete_file, path));

@@ -2,6 +2,7 @@ package com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -74,6 +75,13 @@ public class AspectRatioImageViewTest
 		assertSize(300, 100, measure("width", "0.5", null, exactly(300), unspecified));
 		// No mode: the drawable's ratio plays no part.
 		assertSize(300, 300, measure("none", "0.5", null, exactly(300), exactly(300)));
+
+		// In a window where no ancestor has the id, the search ends at the window's root: no cap.
+		AspectRatioImageView alone = measure("width", "0.5", null, exactly(300), unspecified);
+		((ViewGroup)alone.getParent()).removeView(alone);
+		Robolectric.setupActivity(Activity.class).setContentView(alone);
+		alone.measure(exactly(300), unspecified);
+		assertSize(300, 150, alone);
 	}
 
 	@Test

@@ -299,6 +299,48 @@ public class AudioServiceTest
 		assertTrue(saved.isSamePlaylist(service.getPlaylist()));
 		assertEquals(asset("tone_c.ogg"), last());
 		assertTrue(service.isPlaying());
+
+		// A list that a manager has to expand reaches the service expanded, from either manager.
+		Audio466711_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio466711/one", null).build());
+		Audio466712_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("Audio466711/two", null).build());
+		for (Class<?> manager : new Class<?>[] {Audio466711_PlaylistManager.class, Audio466712_PlaylistManager.class})
+		{
+			String id = manager == Audio466711_PlaylistManager.class ? "Audio466711/one" : "Audio466711/two";
+			Intent expand = new Intent(P + manager.getSimpleName().replace('_', '.') + ".action.EXPAND", null, app, manager)
+				.putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio466711_track_files)
+				.putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466711_track_titles)
+				.putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466711_track_descriptions)
+				.putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio466711_track_types);
+			service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+								   .putExtra(P + "extra.TRACK_INDEX", 1)
+								   .putExtra(P + "extra.PLAYLIST_ID", id)
+								   .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+											 PendingIntent.getService(app, 2, expand, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+			settle();
+			assertEquals(id, service.getPlaylist().id);
+			assertEquals(3, service.getPlaylist().getCount());
+			assertEquals(asset("tone_b.ogg"), last());
+		}
+	}
+
+	@Test
+	public void aRequestedTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated()
+	{
+		controller.pause().stop().destroy();
+		for (Class<? extends Activity> screenClass : List.of(Audio466711.class, Audio466712.class))
+		{
+			ActivityController<? extends Activity> started =
+				Robolectric.buildActivity(screenClass, new Intent(app, screenClass).putExtra("AutoPlayTrack", 0)).setup();
+			screen = started.get();
+			settle();
+			assertTrue(service.isPlaying());
+			screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+			settle();
+			screen = started.recreate().get();
+			settle();
+			assertTrue(screenClass.getSimpleName(), service.isStopped());
+			started.pause().stop().destroy();
+		}
 	}
 
 	@Test

@@ -246,6 +246,14 @@ public class CacheTest
 		assertFalse(item.cached);
 		assertEquals(CacheItem.CacheState.READY, item.state);
 		assertTrue(events.contains("DELETED"));
+
+		// A delete that ends after the service is gone still clears the entry in its map.
+		choose(12, 1);
+		AudioCacheMap map = cache.currentCache;
+		activity.onContextItemSelected(menuItem(19, 1));
+		cache.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(map.getItem(uri).cached);
 	}
 
 	@Test
@@ -323,6 +331,34 @@ public class CacheTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void aDownloadThatFailsAfterACacheSwitchIsCountedOff()
+	{
+		String uri = serve(1, "/gone.mp3");
+		cache.download(uri);
+		Intent download = shadowOf(app).getNextStartedService();
+		cache.selectCache("other.dat");
+		Host.settle();
+		Host.run(download);
+		Host.settle();
+		assertFalse(cache.isDownloading(uri));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception
+	{
+		String uri = item(1).uri;
+		Host.run(cacheIntent("SAVE_CACHE", "audio_cache.dat"));
+		Host.run(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		cache.setCacheStatus(uri, CacheItem.CacheState.QUEUED);
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.run(cacheIntent("SAVE_CACHE", "audio_cache.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		Host.settle();
+		assertEquals(CacheItem.CacheState.QUEUED, AudioCacheMap.read(app, "audio_cache.dat").getStatus(uri));
 	}
 
 	@Test
