@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.AppStyleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         //Expected MeasureMode: 0 - none; 1 - width; 2 - height; or 3 - both.
-        measureByWidth = ((a.getInt(0, 0) & 1) == 1);
-        measureByHeight = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor cap; the ratios default to 1, and onMeasure applies the cap only
+        measureByWidth = ((a.getInt(R.styleable.AspectRatioImageView_measureMode, 0) & 1) == 1);
+        measureByHeight = ((a.getInt(R.styleable.AspectRatioImageView_measureMode, 0) & 2) == 2);
+        // NO_ID means no ancestor cap; the ratios default to 1, and onMeasure applies the cap only
         // when one of them differs from 1.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1);
         // Recycle only after every attribute is read, since the TypedArray returns to a shared
         // pool.
         a.recycle();
@@ -43,11 +43,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		int pl = getPaddingLeft(), pr = getPaddingRight();
 		int pt = getPaddingTop(), pb = getPaddingBottom();
 
@@ -55,29 +50,29 @@ public class AspectRatioImageView extends ImageView {
 		double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - (pl + pr);
 		double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - (pt + pb);
 		
-		if(parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if(parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Only ancestors are searched, nearest first, up to the window's root; the view's own id
 			// is never matched.
 			for(ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
 				View parent = (View) ancestor;
 				if(parent.getId() == parentId) {
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();
-					double sd;
+					double cap;
 					
 					if(lp != null) {
 						// A fixed layout size wins; MATCH_PARENT or WRAP_CONTENT (not positive)
 						// fall back to the ancestor's last measured size. Example: ratio 0.5,
 						// width 800, padding 20+20 gives a cap of 360.
-						sd = widthRatio * ((lp.width > 0)?lp.width:parent.getMeasuredWidth()) - (pl + pr); 
+						cap = widthRatio * ((lp.width > 0)?lp.width:parent.getMeasuredWidth()) - (pl + pr); 
 						
 						// The cap only shrinks, and a non-positive cap is ignored.
-						if(sd > 0 && desiredWidth > sd)
-							desiredWidth = sd;
+						if(cap > 0 && desiredWidth > cap)
+							desiredWidth = cap;
 						
-						sd = heightRatio * ((lp.height > 0)?lp.height:parent.getMeasuredHeight()) - (pt + pb);
+						cap = heightRatio * ((lp.height > 0)?lp.height:parent.getMeasuredHeight()) - (pt + pb);
 						
-						if(sd > 0 && desiredHeight > sd)
-							desiredHeight = sd;
+						if(cap > 0 && desiredHeight > cap)
+							desiredHeight = cap;
 					}
 					
 					break;
@@ -118,12 +113,11 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if(measureByHeight) {
-				// realWidth holds the intrinsic height in this branch.
-				realWidth = drawable.getIntrinsicHeight();
+				double realHeight = drawable.getIntrinsicHeight();
 				
-				if(realWidth > 0) {
+				if(realHeight > 0) {
 					//Calculate results.
-					w = 0.5 + desiredHeight * drawable.getIntrinsicWidth() / realWidth;
+					w = 0.5 + desiredHeight * drawable.getIntrinsicWidth() / realHeight;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)w + pl + pr, MeasureSpec.EXACTLY), heightMeasureSpec);
 					return;
 				}
