@@ -654,13 +654,13 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         // can use UI thread here
         @Override
         protected final void onPostExecute(final Object result) {
-            Boolean bmodifiedPlaylist = (Boolean)result;
+            Boolean modifiedPlaylist = (Boolean)result;
             // A cancelled task must not touch the activity's views.
             if (isCancelled())
                 return;
 
             // Rows are redrawn only when at least one record changed.
-            if (bmodifiedPlaylist) {
+            if (modifiedPlaylist) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -866,16 +866,16 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to load PLAYLIST_FILENAME, accepting a file no older than duration
+     * Asks the manager to load PLAYLIST_FILENAME, accepting a file no older than maxAgeMillis
      * milliseconds. onCreate passes 0 to lift the limit while track info is pending. The answer
      * comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter starts a fresh
      * expansion.
      */
-    private void loadPlaylistFile(long duration) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         final Intent intent = new Intent("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.action.LOAD", null,
             this, Audio466712_PlaylistManager.class);
         intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.MAX_AGE_MILLISECS", duration);
+        intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1133,10 +1133,10 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
     }
 
     // Checks to see if URL has changed
-    private boolean isNewHtml(String html) {
+    private boolean differsFromLastBad(String uri) {
         // Returns false for null, and true for any other value that differs from lastBadHtml,
         // including while lastBadHtml is still null.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1274,11 +1274,11 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service playlist is shuffled separately only when hasSameOrder reports false.
+            // The service playlist is shuffled separately only when hasSameShuffle reports false.
             // With no local playlist it is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isCurrentPlaylistPlaying = (playlist != null) ? servicePlaylist.hasSameShuffle(playlist) : false;
-                if (!isCurrentPlaylistPlaying)
+                boolean sameShuffle = (playlist != null) ? servicePlaylist.hasSameShuffle(playlist) : false;
+                if (!sameShuffle)
                     servicePlaylist.shuffle();
             }
         }
@@ -1605,7 +1605,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1762,7 +1762,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = audioItem;
                             // Showing the progress dialog is what starts the metadata fetch, in
                             // onPrepareDialog.
-                            showDialog(DIALOG_GETTING_METADATA);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1796,10 +1796,10 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            // Each PendingIntent gets its own request code from IdGenerator. Two
+                            // Each PendingIntent gets its own request code from RequestCodes. Two
                             // PendingIntents with equal intents and request codes are treated as
                             // the same one, so sharing a code would let one replace the other.
-                            final int REQUEST_CODE = RequestCodes.next();
+                            final int requestCode = RequestCodes.next();
                             final Playlist playlist = this.playlist;
                             final String audioItemId = audioItem.uri;
                             final String title = audioItem.title;
@@ -1818,7 +1818,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
 
                             final Intent loadPlaylistIntent = Audio466712_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playerIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
-                            PendingIntent resultPendingIntent = PendingIntent.getService(this, REQUEST_CODE, playerIntent, 0);
+                            PendingIntent resultPendingIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
                             if (resultPendingIntent != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise a DOWNLOAD intent with autoplay starts it and carries
@@ -1991,27 +1991,27 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 String titleString = "";
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String copyright = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasCopyright = (copyright != null && copyright.length() > 0);
-                if (hasAlbum || hasArtist || hasCopyright) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     titleString += title + " (";
                     if (hasAlbum) {
                         titleString += album;
                         if (hasArtist) {
                             titleString += (", " + artist);
                         }
-                        if (hasCopyright) {
-                            titleString += (", " + copyright);
+                        if (hasYear) {
+                            titleString += (", " + year);
                         }
                     } else if (hasArtist) {
                         titleString += artist;
-                        if (hasCopyright) {
-                            titleString += (", " + copyright);
+                        if (hasYear) {
+                            titleString += (", " + year);
                         }
-                    } else if (hasCopyright) {
-                        titleString += copyright;
+                    } else if (hasYear) {
+                        titleString += year;
                     }
                     titleString += ")";
                 } else {
@@ -2269,7 +2269,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             Playlist.beginSync();
             // If the service already holds this activity's playlist object, only the player state
             // is copied.
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
                 // Get the current track from the service playlist, but
@@ -2408,10 +2408,10 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Don't limit the age of the saved playlist if track info is being shown or fetched
-                long milliseconds = showingTrackInfo || trackInfoPending ? 0 : MILLISECS_TO_EXPAND_PLAYLIST;
+                long maxAgeMillis = showingTrackInfo || trackInfoPending ? 0 : MILLISECS_TO_EXPAND_PLAYLIST;
 
                 // Start loading the previously saved playlist
-                loadPlaylistFile(milliseconds);
+                loadPlaylistFile(maxAgeMillis);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2600,7 +2600,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             // The inflated view is kept in a field because onPrepareDialog fills it and
             // onSaveInstanceState reads its scroll offset.
-            case DIALOG_GETTING_TRACK_INFO_ID:
+            case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
@@ -2621,7 +2621,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     })
                     .create();
                 break;
-            case DIALOG_GETTING_METADATA:
+            case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).setMessage(getString(
                     R.string.getting_track_info));
@@ -2637,7 +2637,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                                 metadataTask.cancel(true);
                                 metadataTask = null;
                                 gettingTrackInfo = null;
-                                removeDialog(DIALOG_GETTING_METADATA);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
                     });
@@ -2660,15 +2660,15 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_GETTING_METADATA);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(item, metadata);
                     // Fresh info starts scrolled to the top; only a restored dialog keeps its
                     // saved offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_GETTING_TRACK_INFO_ID);
+                    showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2679,110 +2679,110 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            case DIALOG_GETTING_TRACK_INFO_ID: {
+            case DIALOG_TRACK_INFO: {
                 // Each section shows with its heading and divider only when its text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleTextView != null)
+                        titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
 
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null)
                             headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null)
                             headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null)
                             headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null)
                             headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                         trackInfoDescription.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the text is laid out;
@@ -2800,14 +2800,14 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                 }
                 break;
             }
 
-            case DIALOG_GETTING_METADATA: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // The fetch depends on the item type: live streams go through IcyMetadataTask,
                 // assets through AssetMetadataTask on an opened descriptor, and everything else
                 // through RemoteMetadataTask.
@@ -2816,7 +2816,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     if (audioMetadataItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not queried again; it
                         // shows empty metadata at once.
-                        if (isNewHtml(audioMetadataItem.uri)) {
+                        if (differsFromLastBad(audioMetadataItem.uri)) {
                             gettingTrackInfo = audioMetadataItem;
                             MetadataCallback listener = new MetadataCallback() {
                                 @Override
@@ -2880,7 +2880,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_GETTING_METADATA);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -2925,8 +2925,8 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private static final int DIALOG_GETTING_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
