@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,7 +97,7 @@ public class Audio466711 extends AndromoActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			audioCacheService = null;
@@ -185,7 +186,7 @@ public class Audio466711 extends AndromoActivity
         }
 		
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
 		{
             serviceBound = false;
 		}
@@ -507,23 +508,23 @@ public class Audio466711 extends AndromoActivity
 	private String getSoundTypeName(int type)
 	{
 		int resId = 0;
-		// Sound types are 1, 2 and 4, the values startSetRingtone() receives. Any other value
-		// throws, including 3.
+		// Sound types are the RingtoneManager types that startSetRingtone() receives. Any other
+		// value throws.
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				resId = R.string.ringtone;
 			}
 			break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				resId = R.string.notification_sound;
 			}
 			break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				resId = R.string.alarm_sound;
 			}
@@ -1072,7 +1073,7 @@ public class Audio466711 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		
 		// Playback needs both a row at this index and a service object.
@@ -1510,9 +1511,9 @@ public class Audio466711 extends AndromoActivity
 	
 	protected RecyclerView recyclerView;
 	
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	
 	// So we don't keep looping on a bad stream.
 	volatile String lastBadHtml;
@@ -1680,19 +1681,19 @@ public class Audio466711 extends AndromoActivity
 		{
 			case PERMISSION_REQUEST_SET_RINGTONE:
 			{
-				startSetRingtone(itemIndex, 1);
+				startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			
 			case PERMISSION_REQUEST_SET_NOTIFICATION:
 			{
-				startSetRingtone(itemIndex, 2);
+				startSetRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 			
 			case PERMISSION_REQUEST_SET_ALARM:
 			{
-				startSetRingtone(itemIndex, 4);
+				startSetRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 			
@@ -2115,12 +2116,12 @@ public class Audio466711 extends AndromoActivity
 			 .show();
 	}
 	
-    private boolean differsFromLastBad(String contentString)
+    private boolean differsFromLastBad(String uri)
 	{
 		// A null uri counts as known bad, so it is never queried. Example: when lastBadHtml equals
 		// a stream's uri, this returns false and the info opens without metadata.
-		return (contentString != null &&
-				!contentString.equals(lastBadHtml));
+		return (uri != null &&
+				!uri.equals(lastBadHtml));
 	}
 	
 	@Override
@@ -2137,7 +2138,7 @@ public class Audio466711 extends AndromoActivity
 				{
 					// pendingTrackIndex was stored before the prompt; the permission type comes
 					// back as requestCode.
-					startSetRingtone(pendingTrackIndex, 1);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -2146,7 +2147,7 @@ public class Audio466711 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingTrackIndex, 2);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -2155,7 +2156,7 @@ public class Audio466711 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingTrackIndex, 4);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2909,7 +2910,7 @@ public class Audio466711 extends AndromoActivity
 				// If the service still holds a playlist that doesn't match the activity's old one,
 				// the new list replaces it only when isSamePlaylist() calls them the same list.
 				// Otherwise the method returns and the service keeps its own playlist.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3865,7 +3866,7 @@ public class Audio466711 extends AndromoActivity
 	private void startSetRingtone(int trackIndex, int ringtoneType)
 	{
 		// Checks run in order: storage mounted, a playlist, a valid index, not a live stream, and
-		// telephony for ringtones (type 1). Each failure shows a toast.
+		// telephony for ringtones. Each failure shows a toast.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
@@ -3886,7 +3887,7 @@ public class Audio466711 extends AndromoActivity
 					}
 					else
 					{
-						if (!isPhoneCapable() && ringtoneType == 1)
+						if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(Audio466711.this,
 										   R.string.unable_to_set_ringtone_on_wifi,
