@@ -37,57 +37,57 @@ public class Audio466712_PlaylistManager extends IntentService
     return loadedPlaylist;
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist) {
-    loadedPlaylist = paramPlaylist;
+  static void setLoadedPlaylist(Playlist playlist) {
+    loadedPlaylist = playlist;
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.action.LOAD", null, paramContext, Audio466712_PlaylistManager.class);
+    Intent intent = new Intent("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.action.LOAD", null, context, Audio466712_PlaylistManager.class);
 
-    localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
 
     // A max age of 0 turns off the staleness check for loads started through this helper. An
     // intent without this extra falls back to 86400000 ms (24 h) in onHandleIntent.
-    localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
-    return localIntent;
+    return intent;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+  static PlaylistStatus getStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
     {
       // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
       // constant. A missing key yields UNKNOWN.
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    return localPlaylistStatus;
+    return status;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
 
     // EXPANDING counts as loading.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
 
     // EXPANDING also counts as saving, because an expansion can end with a save.
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
 
-    return localPlaylistStatus == PlaylistStatus.EXPANDING;
+    return status == PlaylistStatus.EXPANDING;
   }
 
   public Audio466712_PlaylistManager()
@@ -104,9 +104,9 @@ public class Audio466712_PlaylistManager extends IntentService
 
   // Cancel requests are handled here, since onHandleIntent only runs once the current work is done.
   @Override
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // cancelled is only ever set to true. Every later intent handled by this instance sees it as
       // cancelled.
@@ -123,7 +123,7 @@ public class Audio466712_PlaylistManager extends IntentService
       stopSelf();
     }
 
-    return super.onStartCommand(paramIntent, flags, startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
@@ -149,21 +149,21 @@ public class Audio466712_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent is ignored and no status is written.
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
 
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
 
-      String fileName = paramIntent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME");
 
-      long maxAge = paramIntent.getLongExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
       // A null or empty file name is reported as ERROR_LOADING. No load is attempted.
       if ((fileName == null) || ("".equals(fileName)))
@@ -173,7 +173,7 @@ public class Audio466712_PlaylistManager extends IntentService
       }
       else
       {
-        Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+        Playlist playlist = loadPlaylist(fileName, maxAge);
 
         // Cancellation is checked before the result. A playlist loaded after a cancel request is
         // discarded and never becomes loadedPlaylist.
@@ -182,34 +182,34 @@ public class Audio466712_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
         }
-        else if (localPlaylist != null)
+        else if (playlist != null)
         {
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
 
             // loadedPlaylist is replaced only on success. A failed, stale or cancelled load keeps
             // the previous playlist.
-            loadedPlaylist = localPlaylist;
-            localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
-            localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+            loadedPlaylist = playlist;
+            broadcast.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
+            broadcast.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            this.broadcastManager.sendBroadcast(localIntent);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
 
         }
         else
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The status here is whatever loadPlaylist left, e.g. STALE, NOT_FOUND or ERROR_LOADING.
-          localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
+          broadcast.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
 
-          this.broadcastManager.sendBroadcast(localIntent);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
 
       }
@@ -226,19 +226,19 @@ public class Audio466712_PlaylistManager extends IntentService
         String playlistId = currentPlaylist.id;
         // All four resource-id extras must be set. The default 0 is not a valid resource id, and
         // getStringArray throws Resources.NotFoundException for it.
-        int filesResId = paramIntent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILES_RES_ID", 0);
+        int filesResId = intent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILES_RES_ID", 0);
 
-        int titlesResId = paramIntent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.TITLES_RES_ID", 0);
 
-        int descriptionsResId = paramIntent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
-        int trackTypesResId = paramIntent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-        String saveFileName = paramIntent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME");
+        String saveFileName = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME");
 
         // Only an empty name blocks the save here. A null name still reaches savePlaylist, which
         // rejects it with ERROR_SAVING.
-        boolean saveAfterExpanding = (!"".equals(saveFileName)) && (paramIntent.getBooleanExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        boolean saveAfterExpanding = (!"".equals(saveFileName)) && (intent.getBooleanExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
         Playlist expandedPlaylist = null;
         if (this.cancelled)
@@ -250,28 +250,28 @@ public class Audio466712_PlaylistManager extends IntentService
         {
           if (currentPlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
               if (this.playlistExpander != null)
               {
-                String[] files = localResources.getStringArray(filesResId);
+                String[] files = resources.getStringArray(filesResId);
 
-                String[] titles = localResources.getStringArray(titlesResId);
+                String[] titles = resources.getStringArray(titlesResId);
 
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
 
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-                localPlaylistExpander.metadata = currentPlaylist.metadata;
-                localPlaylistExpander.properties = currentPlaylist.properties;
-                localPlaylistExpander.settings = currentPlaylist.settings;
-                localPlaylistExpander.extras = currentPlaylist.extras;
+                Playlist.PlaylistExpander expander = this.playlistExpander;
+                expander.metadata = currentPlaylist.metadata;
+                expander.properties = currentPlaylist.properties;
+                expander.settings = currentPlaylist.settings;
+                expander.extras = currentPlaylist.extras;
 
-                expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
               }
 
@@ -294,15 +294,15 @@ public class Audio466712_PlaylistManager extends IntentService
 
           if (expandedPlaylist != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory("android.intent.category.DEFAULT");
 
             loadedPlaylist = expandedPlaylist;
-            localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcast.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-            this.broadcastManager.sendBroadcast(localIntent);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
 
           // The save runs after the PLAYLIST_EXPANDED intent, so status moves from EXPANDED to
@@ -328,13 +328,11 @@ public class Audio466712_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
 
-      String fileName = paramIntent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME");
 
       // Saves whatever playlist is currently loaded. If none is loaded, savePlaylist reports
       // ERROR_SAVING.
       savePlaylist(getLoadedPlaylist(), fileName);
-    } else {
-      "com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
@@ -342,17 +340,17 @@ public class Audio466712_PlaylistManager extends IntentService
    * Returns the built playlist only when it is within maxAge. Returns null when it is stale,
    * missing, unreadable, failed or finished early.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
-    Playlist localPlaylist = null;
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
+    Playlist playlist = null;
     this.playlistLoader = new Playlist.PlaylistLoader();
 
     if (this.playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failedStatus;
       try
       {
         long startTime = System.currentTimeMillis();
-        this.playlistLoader.open(this, paramString);
+        this.playlistLoader.open(this, fileName);
 
         // If the loader finished or failed, null is returned without a status change here.
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasError()))
@@ -363,12 +361,12 @@ public class Audio466712_PlaylistManager extends IntentService
           long age = startTime - this.playlistLoader.timestamp;
 
           // A max age of zero or less disables the staleness check.
-          if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
+          if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            localPlaylist = this.playlistLoader.readPlaylist(this);
+            playlist = this.playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
-            return localPlaylist;
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
           }
           else
           {
@@ -376,91 +374,91 @@ public class Audio466712_PlaylistManager extends IntentService
             return null;
           }
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // Exceptions only record a status. The method still returns null.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failedStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException) {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+      catch (IOException e) {
+        e.printStackTrace();
+        failedStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failedStatus);
     }
 
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * A null playlist or a null or empty file name skips saving and ends in ERROR_SAVING. So does an
    * IOException.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
       // The save replaces playlistLoader. onDestroy relies on status SAVING, not on the loader, to
       // leave it running.
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 
       if (this.playlistLoader == null)
         return;
       try {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      catch (IOException e) {
+        e.printStackTrace();
       }
     }
 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 
   private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
     // The status name is always included. The file name and playlist id are added only when
     // non-null, so receivers must tolerate their absence.
-    localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.STATUS", this.status.name());
+    broadcast.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.STATUS", this.status.name());
 
     if (fileName != null) {
-      localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
+      broadcast.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.FILENAME", fileName);
     }
 
     if (playlistId != null) {
-      localIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcast.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager", 0);
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.Audio466712.PlaylistManager", Context.MODE_PRIVATE);
 
-    if (localSharedPreferences != null)
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      SharedPreferences.Editor editor = prefs.edit();
 
-      if (localEditor != null)
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", status.name());
 
         // commit writes synchronously, so the status is on disk before any intent that follows it.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
