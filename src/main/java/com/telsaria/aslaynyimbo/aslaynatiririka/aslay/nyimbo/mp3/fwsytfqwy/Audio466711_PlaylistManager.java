@@ -73,7 +73,7 @@ Intent i = new Intent(ACTION_LOAD, null, context, Audio466711_PlaylistManager.cl
 i.putExtra(EXTRA_FILENAME, filename);
 // A max age of 0 turns off the staleness check; without this extra, onHandleIntent uses one day
 // (86400000 ms).
-i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 return i;
 }
 
@@ -122,10 +122,9 @@ return playlist;
  * Returns UNKNOWN when nothing is stored. The stored text must be a PlaylistStatus name, since
  * valueOf throws on anything else.
  */
-static final PlaylistStatus getStatus(ContextWrapper con) {
+static final PlaylistStatus getStatus(ContextWrapper context) {
 PlaylistStatus status = PlaylistStatus.UNKNOWN;
-SharedPreferences prefs = null;
-prefs = con.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 if(prefs != null && prefs.contains("STATUS")) {
 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 }
@@ -136,8 +135,8 @@ public static final String getActionPrefix() {
 return ACTION_PREFIX;
 }
 
-static final void setCurrentPlaylist(Playlist pl) {
-currentPlaylist = pl;
+static final void setCurrentPlaylist(Playlist playlist) {
+currentPlaylist = playlist;
 }
 
 /**
@@ -193,7 +192,7 @@ editor.commit();
 /**
  * Always carries the current status name; filename and playlist id are added only when non-null.
  */
-private final void broadcastError(String filename, String plid) {
+private final void broadcastError(String filename, String playlistId) {
 // Broadcast message.
 Intent intent = new Intent();
 intent.setAction(BROADCAST_ERROR);
@@ -202,8 +201,8 @@ intent.putExtra(EXTRA_STATUS, status.name());
 if(filename != null) {
 intent.putExtra(EXTRA_FILENAME, filename);
 }
-if(plid != null) {
-intent.putExtra(EXTRA_PLAYLIST_ID, plid);
+if(playlistId != null) {
+intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 }
 this.broadcastManager.sendBroadcast(intent);
 }
@@ -212,21 +211,21 @@ static final Playlist getCurrentPlaylist() {
 return currentPlaylist;
 }
 
-static final boolean isExpanding(ContextWrapper con) {
-return getStatus(con) == PlaylistStatus.EXPANDING;
+static final boolean isExpanding(ContextWrapper context) {
+return getStatus(context) == PlaylistStatus.EXPANDING;
 }
 
 /**
  * Read the persisted status, so they need no running service instance.
  */
-static final boolean isLoadingOrExpanding(ContextWrapper con) {
-PlaylistStatus ps = getStatus(con);
-return (ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING);
+static final boolean isLoadingOrExpanding(ContextWrapper context) {
+PlaylistStatus status = getStatus(context);
+return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 }
 
-static final boolean isSavingOrExpanding(ContextWrapper con) {
-PlaylistStatus ps = getStatus(con);
-return (ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING);
+static final boolean isSavingOrExpanding(ContextWrapper context) {
+PlaylistStatus status = getStatus(context);
+return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 }
 
 @Override
@@ -260,7 +259,7 @@ if(ACTION_LOAD.equals(action)) {
 this.setStatus(PlaylistStatus.LOADING);
 // Load playlist.
 String filename = intent.getStringExtra(EXTRA_FILENAME);
-long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 86400000);
+long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 if(filename == null || "".equals(filename)) {
 // Fail with error message.
 this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -359,13 +358,13 @@ this.setStatus(PlaylistStatus.EXPANDED);
 AudioService.onPlaylistExpanded(result);
 if(result != null) {
 // Broadcast message that the playlist has been expanded.
-Intent load = new Intent();
-load.setAction(BROADCAST_PLAYLIST_EXPANDED);
-load.addCategory(Intent.CATEGORY_DEFAULT);
+Intent expanded = new Intent();
+expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+expanded.addCategory(Intent.CATEGORY_DEFAULT);
 // Set as current playlist.
 currentPlaylist = result;
-load.putExtra(EXTRA_PLAYLIST_ID, result.id);
-this.broadcastManager.sendBroadcast(load);
+expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+this.broadcastManager.sendBroadcast(expanded);
 }
 // Runs after the expanded broadcast, so receivers get EXPANDED before SAVED.
 if(doSave) {

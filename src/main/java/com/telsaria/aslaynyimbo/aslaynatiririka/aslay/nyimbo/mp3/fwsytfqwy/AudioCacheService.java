@@ -35,8 +35,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.AudioCacheLoader.broadcast.LOADED".equals(action)) {
         String filename = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.FILENAME");
         if (filename != null && filename.length() > 0) {
-          boolean removeFile = intent.getBooleanExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.MERGE_AND_DELETE", false);
-          if (removeFile) {
+          boolean mergeAndDelete = intent.getBooleanExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.MERGE_AND_DELETE", false);
+          if (mergeAndDelete) {
             boolean isMerged = false;
             if (filename != null && filename.length() > 0
                 && !filename.equals(currentFileName)) {
@@ -110,10 +110,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
       } else if ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
         String filename = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.FILENAME");
-        boolean removeFile = intent.getBooleanExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.MERGE_AND_DELETE", false);
+        boolean mergeAndDelete = intent.getBooleanExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.MERGE_AND_DELETE", false);
         // When a merge source is not found, it is only recorded in preferences. The UI gets no
         // error because the user never asked for that file.
-        if (removeFile) {
+        if (mergeAndDelete) {
           markNotFound(AudioCacheService.this, filename);
         } else {
           if (filename != null && filename.equals(loadingFileName)) {
@@ -123,10 +123,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
       } else if ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.AudioCacheLoader.broadcast.ERROR".equals(action)) {
         String filename = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.FILENAME");
-        boolean removeFile = intent.getBooleanExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.MERGE_AND_DELETE", false);
+        boolean mergeAndDelete = intent.getBooleanExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.MERGE_AND_DELETE", false);
         // Errors while loading a merge source are ignored on purpose. Only a failed load of the
         // tracked file becomes an error broadcast.
-        if (!removeFile) {
+        if (!mergeAndDelete) {
           if (filename != null && filename.equals(loadingFileName)) {
             sendErrorBroadcast();
             loadingFileName = "";
@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             long progressBytes = intent.getLongExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.PROGRESS_BYTES", 0L);
             long totalBytes = intent.getLongExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.TOTAL_BYTES", 0L);
             String filepath = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.TO_PATH");
-            String filename2 = "";
+            String displayName = "";
             if (filepath != null) {
               // Only the last path part is shown. For example, "/data/cache/song.mp3" shows
               // "song.mp3". A path with no separator is shown whole.
@@ -474,13 +474,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 nameStart = filepath.lastIndexOf('\\');
               }
               if (nameStart >= 0) {
-                filename2 = filepath.substring(nameStart + 1);
+                displayName = filepath.substring(nameStart + 1);
               } else {
-                filename2 = filepath;
+                displayName = filepath;
               }
             }
             final Notification notification = getNotificationBuilder()
-                .setContentText(filename2)
+                .setContentText(displayName)
                 .setProgress((int)totalBytes, (int)progressBytes, false)
                 .build();
             // The same id as startForeground is used, so progress updates the foreground
@@ -868,8 +868,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           final String fromUri = rawUri;
           final String path = currentCache.getPath(fromUri);
           if (path != null && path.length() > 0) {
-            File filePath = new File(path);
-            if (filePath.exists()) {
+            File file = new File(path);
+            if (file.exists()) {
               // The file is deleted in the background. The flag and status are reset only once the
               // delete has succeeded, in this map even if the service is destroyed meanwhile.
               final AudioCacheMap cacheMap = currentCache;
