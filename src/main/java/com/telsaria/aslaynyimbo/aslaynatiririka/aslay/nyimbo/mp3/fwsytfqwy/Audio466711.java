@@ -225,7 +225,6 @@ public class Audio466711 extends AndromoActivity
 			if ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.STATE");
-				intent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.PLAYER_TYPE", 0);
 				// stateName must be the exact name of a PlayerState constant. valueOf throws for
 				// null or for any other string.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -499,12 +498,6 @@ public class Audio466711 extends AndromoActivity
 		}
 	}
 	
-	private static String getEventName()
-	{
-		// Always "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-	
 	private String getSoundTypeName(int type)
 	{
 		int resId = 0;
@@ -605,9 +598,6 @@ public class Audio466711 extends AndromoActivity
 		}
 		
 		playTrackAt(position);
-		
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	@Override
@@ -712,8 +702,6 @@ public class Audio466711 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(itemPosition);
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
-						
 						// The fetch starts in onPrepareDialog(), which reads gettingTrackInfo, so
 						// it must be set before showDialog().
 						gettingTrackInfo = audioItem;
@@ -885,9 +873,6 @@ public class Audio466711 extends AndromoActivity
 							intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
-						
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 			}
@@ -940,9 +925,6 @@ public class Audio466711 extends AndromoActivity
 			case 15:
 			{
 				playTrackAt(itemPosition);
-				
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 				
@@ -1859,9 +1841,6 @@ public class Audio466711 extends AndromoActivity
 				savePlaybackState();
 				
 				expandPlaylist();
-				
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 			
@@ -2241,8 +2220,6 @@ public class Audio466711 extends AndromoActivity
 									showingTrackInfo = true;
 								
 									showDialog(DIALOG_TRACK_INFO);
-									
-									differsFromLastBad(item.uri);
 								}
 							});
 		}
@@ -2439,8 +2416,6 @@ public class Audio466711 extends AndromoActivity
 			// -1 when the extra is absent. A recreated screen is not asked again: the track was
 			// played when it first started.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		
 		// A resume never carries over from an earlier instance.
@@ -2986,9 +2961,6 @@ public class Audio466711 extends AndromoActivity
 						intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.PLAYER_TYPE", 0);
 						startService(intent);
-							
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -3444,8 +3416,6 @@ public class Audio466711 extends AndromoActivity
 				{
 					if (differsFromLastBad(audioItem.uri))
 					{
-						gettingTrackInfo = audioItem;
-						
 						MetadataCallback streamCallback = new MetadataCallback()
 							{
 								@Override
@@ -3471,8 +3441,6 @@ public class Audio466711 extends AndromoActivity
 					showTrackInfo(audioItem, StreamMetadata.empty());
 					return;
 				}
-				
-				gettingTrackInfo = audioItem;
 		
 				MetadataCallback callback = new MetadataCallback()
 					{
@@ -3811,10 +3779,6 @@ public class Audio466711 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			
 			return new Boolean(changed);

@@ -65,13 +65,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker
         = new AndromoActivity.ParentChecker();
 
-    /**
-     * Lowercases the type and adds a suffix: 'Audio' becomes 'audio_event'.
-     */
-    private static String getAnalyticsEventName() {
-        return analyticsActivityType.toLowerCase() + "_event";
-    }
-
     volatile String lastBadHtml;
     MetadataTask metadataTask;
     AudioItem gettingTrackInfo;
@@ -439,7 +432,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
 
             if ("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.STATE");
-                intent.getIntExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlayerState constant, because valueOf
                 // throws on null or on an unknown name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -1125,7 +1117,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
      * service is bound.
      */
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
-    private static final String FROM_NOTIFICATION = "fromNotification";
 
     @Override
     protected void setContentView() {
@@ -1315,9 +1306,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     startIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -1509,9 +1497,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrack(position);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1758,7 +1743,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             // Showing the progress dialog is what starts the metadata fetch, in
                             // onPrepareDialog.
@@ -1839,9 +1823,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
-
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1923,9 +1904,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 case PLAY_ITEM:
                 case PLAY_ITEM_NOW:
                     playTrack(listIndex);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
 
                     break;
                 case PAUSE_ITEM:
@@ -2200,8 +2178,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                 // playlist arrives.
                 savePosition();
                 refreshPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2395,7 +2371,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. A recreated screen is not asked again: the track was
             // played when it first started.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 
         autoPlayFirst = false;
@@ -2667,8 +2642,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2817,7 +2790,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                         // A live stream whose URI equals lastBadHtml is not queried again; it
                         // shows empty metadata at once.
                         if (differsFromLastBad(audioMetadataItem.uri)) {
-                            gettingTrackInfo = audioMetadataItem;
                             MetadataCallback listener = new MetadataCallback() {
                                 @Override
                                 public void setStreamMetadata(StreamMetadata metadata) {
@@ -2835,7 +2807,6 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    gettingTrackInfo = audioMetadataItem;
                     MetadataCallback listener = new MetadataCallback() {
                         @Override
                         public void setStreamMetadata(StreamMetadata metadata) {
