@@ -813,7 +813,7 @@ public class Audio466711 extends AndromoActivity
 						// an earlier intent would come back with its old track index.
 						int requestCode = RequestCodes.next();
 						Playlist autoPlayPlaylist = playlist;
-						String playlistTitle = audioItem.title;
+						String itemTitle = audioItem.title;
 						
 						Intent autoPlayIntent = new Intent("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.audio.action.PLAY",
 														   null,
@@ -827,9 +827,9 @@ public class Audio466711 extends AndromoActivity
 						}
 						autoPlayIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.PLAYLIST_MANAGER_PREFIX",
 												Audio466711_PlaylistManager.getActionPrefix());
-						if (playlistTitle != null && !playlistTitle.isEmpty())
+						if (itemTitle != null && !itemTitle.isEmpty())
 						{
-							autoPlayIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.TITLE", playlistTitle);
+							autoPlayIntent.putExtra("com.telsaria.aslaynyimbo.aslaynatiririka.aslay.nyimbo.mp3.fwsytfqwy.extra.TITLE", itemTitle);
 						}
 						
 						// In case the service doesn't have the playlist, it can load its own before playing.
@@ -1173,9 +1173,9 @@ public class Audio466711 extends AndromoActivity
 	
 	private Toast toast = null;
 	
-	private void showToast(String string)
+	private void showToast(String message)
 	{
-		if (string != null && string.length() > 0)
+		if (message != null && message.length() > 0)
 		{
 			// One Toast is reused, so quick taps replace the message instead of queuing several.
 			if (toast == null)
@@ -1185,7 +1185,7 @@ public class Audio466711 extends AndromoActivity
 			
 			if (toast != null)
 			{
-				toast.setText(string);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -1444,8 +1444,7 @@ public class Audio466711 extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return classNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -1729,12 +1728,7 @@ public class Audio466711 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
