@@ -1574,7 +1574,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The preload task is dropped together with the lost connection.
+            // The cache service is dropped together with the lost connection.
             cacheService = null;
         }
     };
@@ -2778,7 +2778,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
-                // The fetch depends on the item type: live streams go through IcyMetadataTask,
+                // The fetch depends on the item type: live streams go through StreamMetadataTask,
                 // assets through AssetMetadataTask on an opened descriptor, and everything else
                 // through RemoteMetadataTask.
                 final AudioItem audioMetadataItem = gettingTrackInfo;
@@ -2816,7 +2816,7 @@ public class Audio466712 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = audioMetadataItem.uri;
                             String folder = playlist.folder;
-                            // Assets are read from under playlist.audioFolder when it is set:
+                            // Assets are read from under playlist.folder when it is set:
                             // folder 'music' and file 'a.mp3' give 'music/a.mp3'.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             task.execute(getAssets().openFd(path));
